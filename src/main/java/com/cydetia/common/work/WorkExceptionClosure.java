@@ -1,0 +1,4 @@
+package com.cydetia.common.work;
+
+class WorkExceptionClosure {
+}

@@ -1,0 +1,38 @@
+package com.melnero.license;
+
+/**
+ * beaLicense.java - the "bea" OEM implementation of ILicense.
+ */
+
+public class beaLicense extends BaseLicense implements ILicense, ILicenseConstants
+{
+
+    public beaLicense()
+    {
+
+        // Permission flags
+        perms[0] = true;
+        perms[1] = true;
+        perms[2] = true;
+        perms[3] = true;
+        perms[4] = true;
+        perms[5] = true;
+
+        // License rules
+        rules[0] = true;
+        rules[1] = false;
+        rules[2] = true;
+        rules[3] = false;
+        rules[4] = false;
+        rules[5] = false;
+        rules[6] = false;
+        rules[7] = false;
+        rules[8] = false;
+        rules[9] = false;
+    }
+
+    @Override
+    public String whoAmI() {
+        return("bea");
+    }
+}

@@ -1,0 +1,28 @@
+package com.melnero.mime;
+
+public class SMIMEHelperException extends Exception{
+
+    public static final int DECRYPTION_FAILED = 0;
+    public static final int AUTHENTICATON_FAILED = 1;
+    public static final int INTEGRITY_CHECK_FAILED = 2;
+    public static final int DECOMPRESSION_FAILED = 3;
+    public static final int UNEXPECTED_PROCESSING_ERROR = 4;
+
+    private int error = -1;
+
+    public SMIMEHelperException(String message)
+    {
+        super(message);
+    }
+
+    public SMIMEHelperException(String message, int error)
+    {
+        super(message);
+        this.error = error;
+    }
+
+    public int getError()
+    {
+        return error;
+    }
+}

@@ -1,0 +1,4 @@
+package com.melnero.net;
+
+class AppcConnectionClosure {
+}
