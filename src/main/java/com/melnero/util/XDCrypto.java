@@ -155,7 +155,7 @@ public final class XDCrypto {
                 t = t.substring(5, t.length() - 1);
                 len = t.length();
                 text = new StringBuffer(t);
-            } else if (skip(skipPrefixesDecr, text))
+            } else if (text.charAt(0) == '/' || skip(skipPrefixesDecr, text))
                 return text.toString();
 
             while (i < len) {
@@ -202,7 +202,7 @@ public final class XDCrypto {
                 left |= right;
                 left ^= 255;
 
-                sb.append((char) left);
+                sb.append((char) (left & 0xff));
             }
             if (sb.charAt(0) < 11) {
                 sb.delete(0, 1);
