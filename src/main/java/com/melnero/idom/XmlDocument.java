@@ -321,7 +321,7 @@ public class XmlDocument implements IDocument
 	public static void main(String[] argv) throws Exception
 	{
 
-		final String path = "g:\\xfoc\\components\\test.xml";
+		final String path = argv.length > 0 ? argv[0] : "g:\\xfoc\\components\\test.xml";
 		BufferedReader in = new BufferedReader(new FileReader(path));
 
 		StringBuffer sb = new StringBuffer(2000);

@@ -6,6 +6,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import org.junit.Test;
+import org.xml.sax.XMLReader;
+
+import com.cydetia.common.INode;
+import com.melnero.idom.XmlDocument;
 
 public class UtilTest {
 
@@ -47,5 +51,37 @@ public class UtilTest {
             fail("truncated input accepted");
         } catch (IllegalStateException expected) {
         }
+    }
+
+    @Test
+    public void nodeTools() throws Exception {
+        XmlDocument doc = new XmlDocument("<r><a k=\"v\"><b>1</b><c/></a><d><e/></d></r>");
+        INode r = doc.getRootTree();
+        assertEquals("1", INodeTools.getPathValue(r, "r.a.b"));
+        assertEquals("v", INodeTools.getPathValue(r, "r.a.@k"));
+        assertNull(INodeTools.getPathNode(r, "r.a.@z"));
+        assertNull(INodeTools.getPathValue(r, "r.x"));
+        INodeTools.deleteEmptyNodes(r.getFirstChildNode());
+        assertNull(r.findNodeByName("c"));
+        assertNull(r.findNodeByName("d"));
+        assertNotNull(r.findNodeByName("b"));
+        INode n = INodeTools.attachNewNode(r.findNodeByName("a"), "n", "val");
+        assertSame(n, r.findNodeByName("a").getLastChildNode());
+        assertEquals("val", INodeTools.getPathValue(r, "a.n"));
+    }
+
+    @Test
+    public void xmlUtils() throws Exception {
+        String[] names = { "1st field", "a&b<c>", ".x-y/z(1),2;3!?^%$+#'\"" };
+        for (int i = 0; i < names.length; i++) {
+            String enc = XMLUtils.encodeInvalidChars(names[i]);
+            assertTrue(enc, enc.matches("[A-Za-z_][A-Za-z0-9_.-]*"));
+            assertEquals(names[i], XMLUtils.decodeInvalidChars(enc));
+        }
+        assertTrue(XMLUtils.isXML(" <a/> "));
+        assertFalse(XMLUtils.isXML("a/>"));
+        assertEquals("&lt;a b=&quot;1&quot;&gt;&amp;", XMLUtils.encode2XML("<a b=\"1\">&"));
+        XMLReader reader = XMLUtils.createXMLReader();
+        assertTrue(reader.getFeature("http://xml.org/sax/features/namespaces"));
     }
 }
