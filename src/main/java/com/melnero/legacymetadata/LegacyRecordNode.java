@@ -279,6 +279,7 @@ public final class LegacyRecordNode
             occurs = (Occurs)clause;
             deep("validating occurs type "+occurs.getTypeString());
             if(occurs.getType() == 2){
+                getRoot().hasVaryingOccurs = true;
                 String oKey = occurs.getField();
                 deep("looking for occurs field "+oKey);
                 LegacyRecordNode oNode = findRelativeByName(oKey);

@@ -62,7 +62,7 @@ public class CobolPreprocessor {
 						continue;
 					}
 					
-					String t = s.trim();
+					String t = s.substring(PREPROCESSOR_COLUMN_START, (len < PREPROCESSOR_COLUMN_END? len : PREPROCESSOR_COLUMN_END)).trim();
 					if(t.startsWith("SKIP") || t.startsWith("EJECT")) {
 						sb.append("\n");
 						continue;

@@ -23,7 +23,7 @@ public class PictureValidator {
 
 	try {
 	    // need to escape the currency symbol
-	    String regStr = "^([AX9BPESVZ0/GN\\,\\*\\-\\+\\" + currency + "])*(DB|CR)?$";
+	    String regStr = "^([AX9BPESVZ0/GN\\,\\*\\-\\+\\$\\" + currency + "])*(DB|CR)?$";
 	    
 	    re = Pattern.compile(regStr).matcher("");
 	    
