@@ -98,22 +98,26 @@ public class LegacyFieldConverter
       case 1 : // numeric
 
         int scale = field.getDec();
+        long n;
 
         try {
           if (scale != 0) {
             BigDecimal bd = new BigDecimal(data);
             BigDecimal bd1 = bd.setScale(scale, BigDecimal.ROUND_HALF_UP );
             bd1 = bd1.multiply( BigDecimal.valueOf( (long)Math.pow(10,scale) ) );
-            i = bd1.intValue();
+            n = bd1.longValue();
           } else {
-            i = Integer.parseInt( data );
+            n = Long.parseLong( data );
           }
+          i = (int) n;
         } catch( NumberFormatException nfe ) {
           throw new NumberFormatException( "Error creating Numeric byte[] for field " + field.getName() + " from data:" + data);
         }
 
         try {
-          if (fieldLen == 4) {
+          if (fieldLen == 8) {
+            dos.writeLong( n );
+          } else if (fieldLen == 4) {
             dos.writeInt( i );
           } else if (fieldLen == 2) {
             dos.writeShort( i );
@@ -415,9 +419,14 @@ public class LegacyFieldConverter
         temp = new byte[flen];
         System.arraycopy(data, start, temp, 0, field.getLength());
 
-        int v;
+        long v;
 
-        if (field.getLength() == 4) {
+        if (field.getLength() == 8) {
+          v = 0;
+          for (int k = 0; k < 8; k++) {
+            v = (v << 8) | (temp[k] & 0xFF);
+          }
+        } else if (field.getLength() == 4) {
           int byte3 = ((int)temp[0])&0xFF;
           int byte2 = ((int)temp[1])&0xFF;
           int byte1 = ((int)temp[2])&0xFF;
@@ -428,7 +437,7 @@ public class LegacyFieldConverter
           int byte1 = ((int)temp[0])&0xFF;
           int byte0 = ((int)temp[1])&0xFF;
 
-          v = ( byte1<< 8)+( byte0<<0);
+          v = (short) (( byte1<< 8)+( byte0<<0));
         } else if (field.getLength() == 1) {
           int byte0 = ((int)temp[0])&0xFF;
           v = byte0;

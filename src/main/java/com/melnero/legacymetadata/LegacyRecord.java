@@ -104,7 +104,7 @@ public final class LegacyRecord {
       } else {
         rootName = "CommArea";
       }
-        lrnRoot = new LegacyRecordNode(logger, new Integer(0),rootName);
+        setLRNRoot(fdPath, rootName);
         fields = lrnRoot.toLegacyFieldArray();
         recLen = lrnRoot.getByteLength();
 
@@ -180,9 +180,9 @@ public final class LegacyRecord {
       this.getFieldIndex(this.recTypeField) == -1) {
       throw new IllegalArgumentException("Field " + field + " not found in FD");
     }
-    if (this.recTypeField != null && 
+    if (this.recTypeField != null && this.recTypeField.length() != 0 &&
       this.recType != null &&
-      this.recTypeField.length() < this.recType.length() ) {
+      getLegacyField(this.recTypeField).getLength() < this.recType.length() ) {
       throw new IllegalArgumentException("Value length must be less than field length");
     }
 
@@ -403,7 +403,7 @@ public final class LegacyRecord {
 
 
   public void toMetadata(IDocument doc, INode root) {
-    if ( this.hasFD ) {
+    if ( this.lrnRoot != null ) {
       lrnRoot.toMetadata(doc,root);
     } else {
       INode fld = doc.createNode("field"); 
@@ -422,7 +422,7 @@ public final class LegacyRecord {
   public int toXML(byte [] buf, int start, IDocument doc, INode root, 
     LegacyFieldConverter lfc, boolean fullfd) 
   {
-    if ( fullfd && this.hasFd() ) {
+    if ( fullfd && this.lrnRoot != null ) {
       return lrnRoot.toXml(buf,doc,root,start,lfc);
     }
 
@@ -444,7 +444,7 @@ public final class LegacyRecord {
       } else {  //there is not field description
                //likely command only data structure
         INode fldEl = doc.createNode(ifld.getName());
-        fldEl.setValue(buf.toString());
+        fldEl.setValue(lfc.toString(buf));
         root.setLastChildNode(fldEl);
       }
     }
@@ -470,7 +470,7 @@ public final class LegacyRecord {
 
   public void setBinaryOverride(LegacyField lf, boolean b) {
     this.binaryOverride = b;
-    if ( hasFd() ) 
+    if ( lrnRoot != null ) 
       lrnRoot.findDecendantByName(lf.getName()).setBinaryOverride(b);
   }
 
@@ -613,7 +613,7 @@ public final class LegacyRecord {
   * Builds an empty XML template of this record's fields under root.
   */
   public void toXMLTemplate(IDocument doc, INode root, boolean fullfd) throws IllegalStateException {
-    if (fullfd && this.hasFd() ) {
+    if (fullfd && this.lrnRoot != null ) {
       lrnRoot.toXMLTemplate(doc, root);
     } else {
       for (int i = 0;i < fields.length;i++) {
@@ -625,7 +625,7 @@ public final class LegacyRecord {
 
 
   public boolean hasVaryingOccurs() {
-    return this.lrnRoot.hasVaryingOccurs ;
+    return this.lrnRoot != null && this.lrnRoot.hasVaryingOccurs ;
   }
 
   void deep(String msg) {

@@ -16,7 +16,7 @@ public final class Packed {
     int sign = 0;
     double power = (b.length * 2) -2;   //first chunk of 2 digits, first digit is * 10 ^ power
 
-    double value = 0;
+    long value = 0;
     for (int i = 0; i < b.length; i++) {   //for each byte
       int p = b[i] >>> 32;   //first digit from byte
       p &= 0xF0;
@@ -24,13 +24,13 @@ public final class Packed {
       int p1 = b[i] >>> 32;  //get second digit from byte (sign digit on last byte)
       p1 &= 0x0F;
 
-      value += p * Math.pow(10, power);
+      value += p * (long) Math.pow(10, power);
 
       if (i == b.length - 1) {  //The last byte of the packed decimal is not a value byte, it is a sign
         sign = p1;
       }    
       else {
-        value = value + (p1 * Math.pow(10, power - 1));
+        value = value + (p1 * (long) Math.pow(10, power - 1));
       }
       power -= 2;  //use next chunk of 2 digits
     }
