@@ -42,6 +42,7 @@ public class Dfld {
 	if (j != -1) {
 	    j += 4;
 	    i = lineIn.indexOf(' ', j);
+	    if (i == -1) i = lineIn.length();
 	    k = lineIn.indexOf(',',j);
 	    if ( k != -1 && k < i) i = k;
 	    try {

@@ -140,7 +140,7 @@ public class MFS {
 	    while ( (curLine = buf_reader.readLine()) != null) {
 		
 		try {
-		    if (curLine.charAt(71) != ' ') {
+		    if (curLine.length() > 71 && curLine.charAt(71) != ' ') {
 
 			curLine += buf_reader.readLine(); // continuation line
 			
@@ -318,7 +318,7 @@ public class MFS {
 	}
     
     int i = line.indexOf(' ', 9);
-    String opcode = line.substring(9, i);
+    String opcode = i == -1 ? line.substring(9) : line.substring(9, i);
     opcode = opcode.trim();
     if (opcode.equalsIgnoreCase("MSG")) return MSG_LINE;
     if (opcode.equalsIgnoreCase("SEG")) return SEG_LINE;

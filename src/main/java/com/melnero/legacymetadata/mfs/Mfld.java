@@ -100,17 +100,18 @@ public class Mfld
 // find the comma
     int k;
     if ((k = work.substring(j, i) . indexOf(',')) == -1)
-     i--;
+     j++;
     else
     {
-     j = k+1;
-     i--;
+     j += k+1;
     }
    }
    else
    {
     if(  (i  = work.indexOf(',', j)) == -1 )
      i = work.indexOf(' ', j);
+    if( i == -1 )
+     i = work.length();
 
    }
    try

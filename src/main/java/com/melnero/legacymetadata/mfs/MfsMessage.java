@@ -40,12 +40,7 @@ public class MfsMessage
    {
     i++;
     //  find the end
-    int j;
-    if(( j = mfsLine.indexOf(',', i)) == -1)
-    {
-     j = mfsLine.length()-1;
-    }
-    String work = mfsLine.substring(i,j);
+    String work = mfsLine.substring(i,endOfOperand(mfsLine, i));
     work = work . trim();
     if( work . equalsIgnoreCase("INPUT"))
      type = INPUT;
@@ -60,25 +55,25 @@ public class MfsMessage
    {
     i++;  // move past the =
     if (mfsLine.charAt(i) == '(') i++;  // skip the paren
-    // find the COMMA
-    int j;
-    if(( j = mfsLine.indexOf(",", i)) == -1 )
-     j = mfsLine.length();
-
-    source = new String(mfsLine.substring(i,j));
+    source = new String(mfsLine.substring(i,endOfOperand(mfsLine, i)));
    }
   }
   if( (i = mfsLine.indexOf("NXT")) != -1 )
   {
    if(( i = mfsLine.indexOf( "=", i )) != -1)
    {
-    int j;
-    if(( j = mfsLine.indexOf(",",i)) == -1)
-     j = mfsLine.indexOf(" ", i);
-
-    NXT = new String(mfsLine.substring(i+1, j));
+    NXT = new String(mfsLine.substring(i+1, endOfOperand(mfsLine, i+1)));
    }
   }
+ }
+
+ // the end of the operand value starting at from: a comma, a parenthesis, a blank or the end of the line
+ private static int endOfOperand( String line, int from )
+ {
+  int j = from;
+  while( j < line.length() && ",) ".indexOf(line.charAt(j)) == -1)
+   j++;
+  return j;
  }
 
  void addMfld( String line )

@@ -19,7 +19,7 @@ public class CobolPreprocessor {
 		BufferedReader buffer = null;
 		FileInputStream fis = null;
 		
-		// "MFS:name" or "MFS:name#format" reads the description from an MFS source
+		// "MFS:name" or "MFS:name#message" reads the description of a MSG from an MFS source
 		if(fileName.startsWith("MFS:")) {
 			
 			int fmtdelim = fileName.indexOf("#");
