@@ -57,24 +57,26 @@ public class FDParserTest {
         assertFields(p.getFields());
     }
 
-    @Test
-    public void syntaxErrors() throws Exception {
+    /** A copybook whose second entry ends with the given clause. */
+    public static String badCopybook(String clause) throws Exception {
         File f = File.createTempFile("bad", ".cpy");
         f.deleteOnExit();
         FileWriter w = new FileWriter(f);
-        w.write("       01  REC.\n           05  A  PIC X(3) OCCURS.\n");
+        w.write("       01  REC.\n           05  A  PIC X(3) " + clause + ".\n");
         w.close();
+        return f.getPath();
+    }
+
+    @Test
+    public void syntaxErrors() throws Exception {
         try {
-            new FDParser("REC", new ConsoleLogger()).parse(f.getPath());
+            new FDParser("REC", new ConsoleLogger()).parse(badCopybook("OCCURS"));
             fail("syntax error accepted");
         } catch (IllegalStateException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("Encountered") && e.getMessage().contains("line 2"));
         }
-        w = new FileWriter(f);
-        w.write("       01  REC.\n           05  A  PIC X(3) @.\n");
-        w.close();
         try {
-            new FDParser("REC", new ConsoleLogger()).parse(f.getPath());
+            new FDParser("REC", new ConsoleLogger()).parse(badCopybook("@"));
             fail("lexical error accepted");
         } catch (com.melnero.legacymetadata.ParseException e) {
             assertTrue(e.error, e.error.contains("@"));

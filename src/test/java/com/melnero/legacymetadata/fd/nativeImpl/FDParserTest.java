@@ -2,9 +2,6 @@ package com.melnero.legacymetadata.fd.nativeImpl;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.io.FileWriter;
-
 import org.junit.Test;
 
 import com.melnero.legacymetadata.ParseException;
@@ -17,13 +14,9 @@ public class FDParserTest {
         p.parse(com.melnero.legacymetadata.fd.javaImpl.FDParserTest.COPYBOOK);
         com.melnero.legacymetadata.fd.javaImpl.FDParserTest.assertFields(p.getFields());
 
-        File f = File.createTempFile("bad", ".cpy");
-        f.deleteOnExit();
-        FileWriter w = new FileWriter(f);
-        w.write("       01  REC.\n           05  A  PIC X(3) OCCURS.\n");
-        w.close();
+        String bad = com.melnero.legacymetadata.fd.javaImpl.FDParserTest.badCopybook("OCCURS");
         try {
-            p.parse(f.getPath());
+            p.parse(bad);
             fail("syntax error accepted");
         } catch (ParseException e) {
             assertEquals("Inconsistent cobol statement", e.error);
@@ -31,7 +24,7 @@ public class FDParserTest {
             assertEquals(5, p.GetParseError());
         }
         try {
-            p.parse(f.getPath() + ".missing");
+            p.parse(bad + ".missing");
             fail("missing file accepted");
         } catch (ParseException e) {
             assertEquals("Open error", e.error);
