@@ -15,6 +15,10 @@ public class KeyStoreUtil
   static {
     try {
       Security.addProvider((Provider)Class.forName("com.sun.net.ssl.internal.ssl.Provider").newInstance());
+    } catch (Throwable ignore) {
+      // providers that cannot be loaded are skipped
+    }
+    try {
       Security.addProvider((Provider)Class.forName("org.bouncycastle.jce.provider.BouncyCastleProvider").newInstance());
     } catch (Throwable ignore) {
       // providers that cannot be loaded are skipped
