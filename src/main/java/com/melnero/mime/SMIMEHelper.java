@@ -40,6 +40,7 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 import org.bouncycastle.asn1.DEREncodableVector;
 import org.bouncycastle.asn1.smime.SMIMECapabilitiesAttribute;
@@ -415,6 +416,9 @@ public class SMIMEHelper
   {
     msg.removeHeader("Message-Id");
     msg.removeHeader("Mime-Version");
+    // the part is written as it stands: fill in the content type its data handler holds
+    if (msg.getHeader("Content-Type") == null)
+      msg.setHeader("Content-Type", msg.getDataHandler().getContentType());
 
     CMSCompressedData compressedData;
 
@@ -604,27 +608,26 @@ public class SMIMEHelper
   {
         MimeMessage msg = new MimeMessage((Session)null);
 
-        msg.setContent("UNA:+.? 'UNB+UNOA:1+cyclone:ZZ+partnerAS1:ZZ+961007:2013+000000003+AAA:AA+1A+1++123456789+1'UNH+000050001+ORDERS:00D:94B:UN+23X232323232EC+1:C'BGM+105:161:136:PURCHASE ORDER+1A+9+NA'DTM+11:071096:2'PAI+2:44:11:107:11:5'ALI+UK+8+21+22+11'IMD+B+3+123-ABC:35'LIN+1+18+1:CV:110:108+1+67+I'LIN+2+18+1:CV:110:108+1+67+I'LIN+3+18+1:CV:110:108+1+67+I'LIN+4+18+1:CV:110:108+1+67+I'LIN+5+18+1:CV:110:108+1+67+I'LIN+6+18+1:CV:110:108+1+67+I'LIN+7+18+1:CV:110:108+1+67+I'LIN+8+18+1:CV:110:108+1+67+I'LIN+9+18+1:CV:110:108+1+67+I'LIN+10+18+1:CV:110:108+1+67+I'LIN+11+18+1:CV:110:108+1+67+I'LIN+12+18+1:CV:110:108+1+67+I'LIN+13+18+1:CV:110:108+1+67+I'LIN+14+18+1:CV:110:108+1+67+I'LIN+15+18+1:CV:110:108+1+67+I'LIN+16+18+1:CV:110:108+1+67+I'LIN+17+18+1:CV:110:108+1+67+I'LIN+18+18+1:CV:110:108+1+67+I'LIN+19+18+1:CV:110:108+1+67+I'LIN+20+18+1:CV:110:108+1+67+I'LIN+21+18+1:CV:110:108+1+67+I'LIN+22+18+1:CV:110:108+1+67+I'LIN+23+18+1:CV:110:108+1+67+I'LIN+24+18+1:CV:110:108+1+67+I'LIN+25+18+1:CV:110:108+1+67+I'PIA+2+123-EFG:CV:190:104'MEA+AAJ+CHN:7:8:JJHJHGJG+THG:2323.90:1122:767756+RR'QTY+164:4243234242:232'ALI+JA+8+20'UNS+S'MOA+109:23321:UK:6:2'UNT+38+000050001'UNZ+1+000000003'"
+        msg.setDataHandler(new DataHandler(new ByteArrayDataSource("UNA:+.? 'UNB+UNOA:1+cyclone:ZZ+partnerAS1:ZZ+961007:2013+000000003+AAA:AA+1A+1++123456789+1'UNH+000050001+ORDERS:00D:94B:UN+23X232323232EC+1:C'BGM+105:161:136:PURCHASE ORDER+1A+9+NA'DTM+11:071096:2'PAI+2:44:11:107:11:5'ALI+UK+8+21+22+11'IMD+B+3+123-ABC:35'LIN+1+18+1:CV:110:108+1+67+I'LIN+2+18+1:CV:110:108+1+67+I'LIN+3+18+1:CV:110:108+1+67+I'LIN+4+18+1:CV:110:108+1+67+I'LIN+5+18+1:CV:110:108+1+67+I'LIN+6+18+1:CV:110:108+1+67+I'LIN+7+18+1:CV:110:108+1+67+I'LIN+8+18+1:CV:110:108+1+67+I'LIN+9+18+1:CV:110:108+1+67+I'LIN+10+18+1:CV:110:108+1+67+I'LIN+11+18+1:CV:110:108+1+67+I'LIN+12+18+1:CV:110:108+1+67+I'LIN+13+18+1:CV:110:108+1+67+I'LIN+14+18+1:CV:110:108+1+67+I'LIN+15+18+1:CV:110:108+1+67+I'LIN+16+18+1:CV:110:108+1+67+I'LIN+17+18+1:CV:110:108+1+67+I'LIN+18+18+1:CV:110:108+1+67+I'LIN+19+18+1:CV:110:108+1+67+I'LIN+20+18+1:CV:110:108+1+67+I'LIN+21+18+1:CV:110:108+1+67+I'LIN+22+18+1:CV:110:108+1+67+I'LIN+23+18+1:CV:110:108+1+67+I'LIN+24+18+1:CV:110:108+1+67+I'LIN+25+18+1:CV:110:108+1+67+I'PIA+2+123-EFG:CV:190:104'MEA+AAJ+CHN:7:8:JJHJHGJG+THG:2323.90:1122:767756+RR'QTY+164:4243234242:232'ALI+JA+8+20'UNS+S'MOA+109:23321:UK:6:2'UNT+38+000050001'UNZ+1+000000003'"
         .getBytes(),
-        "application/EDIFACT; name=e2_sample_edifact.edi");
+        "application/EDIFACT; name=e2_sample_edifact.edi")));
         msg.setHeader("Content-Transfer-Encoding", "binary");
         msg.setHeader("Content-Disposition", "attachment; filename=e2_sample_edifact.edi");
         msg.saveChanges();
 
         SMIMEHelper util = new SMIMEHelper();
 
-        KeyStore store = KeyStoreUtil.getKeyStore(
-                        "d:\\temp\\thawte.pfx",
-                        "PKCS12", "<keystore-password>");
+        // arguments: keystore (PKCS12) password alias smtphost
+        KeyStore store = KeyStoreUtil.getKeyStore(argv[0], "PKCS12", argv[1]);
 
-        util.init(store, null, "b5f6f7c10f1f18516ba797f96c506eb9_2f9fa6d2-8702-49ff-9b2e-2f5d9965fced", "<keystore-password>");
+        util.init(store, null, argv[2], argv[1]);
         Message encrypted = util.buildSMIMEMessage(msg, SIGN | COMPRESS,
                                             DigestAlgorithm.SHA1, null, true);
 
         // create an example message
 
         Properties props = System.getProperties();
-        props.put("mail.smtp.host", "smtp.mail.example");
+        props.put("mail.smtp.host", argv[3]);
 
         // Get a Session object
         Session session = Session.getDefaultInstance(props, null);

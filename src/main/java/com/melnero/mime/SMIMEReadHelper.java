@@ -22,6 +22,7 @@ import java.security.Provider;
 import java.security.Security;
 import java.security.Signature;
 import java.security.SignatureException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -166,7 +167,7 @@ public class SMIMEReadHelper {
             recId = recIdCl.newInstance();
             Method setSerNumM = recIdCl.getMethod("setSerialNumber", new Class[] { BigInteger.class });
             setSerNumM.invoke(recId, new Object[] { cert.getSerialNumber() });
-            Object principalObj = cert.getIssuerDN();
+            Object principalObj = cert.getIssuerX500Principal();
             Method setIssuerM = recIdCl.getMethod("setIssuer", new Class[] { byte[].class });
             Class principalCl = principalObj.getClass();
             Method getEncodedMethod = principalCl.getMethod("getEncoded", new Class[] { });
@@ -794,7 +795,7 @@ public class SMIMEReadHelper {
                     c.getMethod("getTrustManagers", new Class[0]);
                 Object ret = getMethod.invoke(tmf, new Object[0]);
                 trustManager = ((Object[])ret)[0];
-                Class trustCl = trustManager.getClass();
+                Class trustCl = jdk13 ? trustManager.getClass() : Class.forName(prefix + "X509TrustManager");
                 if (jdk13) {
                     testTrustMethod =
                         trustCl.getMethod("isClientTrusted",
@@ -822,7 +823,12 @@ public class SMIMEReadHelper {
                         testTrustMethod.invoke(trustManager, new Object[] { chain });
                     return ((Boolean)ret).booleanValue();
                 } else {
-                    testTrustMethod.invoke(trustManager, new Object[] { chain, "RSA" });
+                    // the JDK's trust manager verifies only certificates it decoded itself
+                    CertificateFactory cf = CertificateFactory.getInstance("X.509");
+                    X509Certificate[] jdkChain = new X509Certificate[chain.length];
+                    for (int i = 0; i < chain.length; i++)
+                        jdkChain[i] = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(chain[i].getEncoded()));
+                    testTrustMethod.invoke(trustManager, new Object[] { jdkChain, "RSA" });
                     return true;
                 }
             } catch (InvocationTargetException e) {
