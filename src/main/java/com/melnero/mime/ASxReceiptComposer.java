@@ -239,7 +239,7 @@ public class ASxReceiptComposer {
         try {
             transport.connect(mailHost, mailUser, mailPass);
 
-            Transport.send(body);
+            transport.sendMessage(body, body.getAllRecipients());
             transport.close();
         }
         catch (MessagingException me) {
@@ -302,6 +302,12 @@ public class ASxReceiptComposer {
             if (logger != null && logger.isDebugEnabled()) {
                 // mask proxy credentials before logging
                 traceDebug("MDN to be sent is: " + new String(post).replaceAll("Proxy-Authorization: [^\r\n]*", "Proxy-Authorization: ****"));
+            }
+
+            if (proxyUrl != null && !(fact instanceof SSLSocketFactory)) {
+                // plain HTTP goes to the proxy, which forwards the absolute URL
+                hostName = proxyUrl.getHost();
+                port = proxyUrl.getPort() == -1 ? 80 : proxyUrl.getPort();
             }
 
             if (fact != null && fact instanceof SSLSocketFactory && proxyUrl != null) {
@@ -378,7 +384,7 @@ public class ASxReceiptComposer {
         StringBuffer buff = new StringBuffer();
 
         if (proxyUrl != null) {
-            buff.append("POST ").append(protocol).append("://").append(hostName).append(":").append(port).append(" HTTP/1.0\r\n");
+            buff.append("POST ").append(protocol).append("://").append(hostName).append(":").append(port).append(path).append(" HTTP/1.0\r\n");
         }
         else {
             buff.append("POST ").append(path).append(" HTTP/1.0\r\n");
@@ -566,7 +572,7 @@ public class ASxReceiptComposer {
 
         String as2From = this.as2From;
 
-        if (as2From.indexOf(' ') != -1 || as2From.indexOf('\t') != -1) {
+        if (as2From != null && (as2From.indexOf(' ') != -1 || as2From.indexOf('\t') != -1)) {
             // this is an AS2 Id that has whitespace in it
             if (as2From.charAt(0) != '"' && as2From.charAt(0) != '\'') {
                 // we need to prepend a quotation
@@ -581,7 +587,7 @@ public class ASxReceiptComposer {
 
         String as2To = this.as2To;
 
-        if (as2To.indexOf(' ') != -1 || as2To.indexOf('\t') != -1) {
+        if (as2To != null && (as2To.indexOf(' ') != -1 || as2To.indexOf('\t') != -1)) {
             // this is an AS2 Id that has whitespace in it
             if (as2To.charAt(0) != '"' && as2To.charAt(0) != '\'') {
                 // we need to prepend a quotation

@@ -238,7 +238,7 @@ public class HTTPReader {
                                     logger.debug("Java charset value is: " + contentEncoding);
                                 }
                             } else if (name.equalsIgnoreCase("transfer-encoding") &&
-                                    value.equals("chunked")) {
+                                    value.trim().equals("chunked")) {
                                 chunked = true;
                             }
                             continue;
@@ -299,6 +299,6 @@ public class HTTPReader {
      */
     public static void main(String args[])
             throws IOException {
-        new FileInputStream("d:/xfoc/components/adapters/iwhttp/test/data/input/simple_response1.txt");
+        new FileInputStream(args[0]);
     }
 }
