@@ -11,7 +11,7 @@ import java.util.Properties;
  * create connections.
  *
  */
-public abstract class NetworkDriver {
+public abstract class NetworkDriver implements Cloneable {
 
     /**
      * Returns a <code>NetworkConnection</code> given a "raw" connection

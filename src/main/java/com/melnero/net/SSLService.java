@@ -25,10 +25,10 @@ secure Socket and ServerSocket, respectively.
 */
 
 public class SSLService {
-	private static final String[] strongSuites = { "SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA",
-                                            "SSL_RSA_WITH_RC4_128_MD5",
-                                            "SSL_RSA_WITH_RC4_128_SHA",
-                                            "SSL_RSA_WITH_3DES_EDE_CBC_SHA"};
+	private static final String[] strongSuites = { "TLS_AES_256_GCM_SHA384",
+                                            "TLS_AES_128_GCM_SHA256",
+                                            "TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384",
+                                            "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256"};
   private static String PREFIX;
   // On Java 1.3 the SSL classes live in com.sun.net.ssl, later in javax.net.ssl.
   static {
@@ -43,8 +43,8 @@ public class SSLService {
   }
  
     /**
-Only the HIGH encryption strength ciphers (SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA,
-SSL_RSA_WITH_RC4_128_MD5, SSL_RSA_WITH_RC4_128_SHA, SSL_RSA_WITH_3DES_EDE_CBC_SHA) 
+Only the HIGH encryption strength ciphers (TLS_AES_256_GCM_SHA384,
+TLS_AES_128_GCM_SHA256, TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384, TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256)
 will be enabled for the Socket when set by this method.
 @param ns - An SSL Socket obtained from a call to <CODE>SSLService.getSocket</CODE>.
 @see #getSocket(KeyStore, String, KeyStore, String, int, boolean, String)
