@@ -2,7 +2,7 @@ package com.melnero.rmappc;
 
 import com.cydetia.common.IContainerServices;
 import com.cydetia.common.ILogger;
-import com.cydetia.common.xa.XAResource;
+import javax.transaction.xa.XAResource;
 import com.melnero.rmappc.common.CrmApiGateway;
 import com.melnero.rmappc.crm.CrmException;
 import com.melnero.rmappc.crm.CrmLinkParms;

@@ -46,7 +46,7 @@ public class RemoteAppcConnectionParms
   {
     crmParms.setCrmname ((String)(parameters.get(RMAPPC_CRMNAME)));
     crmParms.setHostaddr((String)(parameters.get(RMAPPC_HOST)));
-    crmParms.setHostport(Short.parseShort((String)(parameters.get(RMAPPC_PORT))));
+    crmParms.setHostport(Integer.parseInt((String)(parameters.get(RMAPPC_PORT))));
     
     linkParms.setLinkname((String)(parameters.get(RMAPPC_LINKNAME)));
     linkParms.setCrmname ((String)(parameters.get(RMAPPC_CRMNAME)));
@@ -59,8 +59,8 @@ public class RemoteAppcConnectionParms
     linkParms.setLogmode (((String)(parameters.get(RMAPPC_LOGMODE))));
     linkParms.setMaxsync((byte) 2);
     linkParms.setLocallu( ((String)(parameters.get(RMAPPC_LOCALLU))));
-    linkParms.setRemoteSysId( ((String)(parameters.get(RMAPPC_LOCALSYSID))));
-    linkParms.setLocalSysId( ((String)(parameters.get(RMAPPC_REMOTESYSID))));
+    linkParms.setRemoteSysId( ((String)(parameters.get(RMAPPC_REMOTESYSID))));
+    linkParms.setLocalSysId( ((String)(parameters.get(RMAPPC_LOCALSYSID))));
     linkParms.setSectype( ((String)(parameters.get(RMAPPC_SECTYPE))));
     linkParms.setDefaultUserId( ((String)(parameters.get(RMAPPC_USER)))); // for IDENT security
   }
@@ -96,7 +96,7 @@ public class RemoteAppcConnectionParms
   public void setRemoteAppcHostPort(short port)
   {
     crmPort = port;
-    crmParms.setHostport(port);
+    crmParms.setHostport(port & 0xffff); // unsigned
   }
 
   public void setRemoteAppcResourceLogmode (String cicsLogMode)

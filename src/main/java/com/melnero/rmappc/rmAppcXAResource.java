@@ -2,9 +2,9 @@ package com.melnero.rmappc;
 
 import com.cydetia.common.IContainerServices;
 import com.cydetia.common.ILogger;
-import com.cydetia.common.xa.XAException;
-import com.cydetia.common.xa.XAResource;
-import com.cydetia.common.xa.Xid;
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
 import com.melnero.rmappc.common.CrmApiGateway;
 import com.melnero.rmappc.crm.CrmException;
 
@@ -328,7 +328,7 @@ public void start (Xid xid, int flags) throws XAException {
 /*****************************************************************************/
 
 private synchronized CrmTransaction findCrmTransaction(Xid xid) {
-    byte [] gtrid = xid.getGlobalTransactionId();
+    String gtrid = java.util.Arrays.toString(xid.getGlobalTransactionId()); // by content
     CrmTransaction crmX = (CrmTransaction)xidMap.get(gtrid);
     if (crmX != null) {
 
@@ -348,7 +348,7 @@ private synchronized CrmTransaction findCrmTransaction(Xid xid) {
 /*****************************************************************************/
 
 private synchronized CrmTransaction addCrmTransaction(Xid xid) {
-    byte [] gtrid = xid.getGlobalTransactionId();
+    String gtrid = java.util.Arrays.toString(xid.getGlobalTransactionId()); // by content
     CrmTransaction crmX = (CrmTransaction)xidMap.get(gtrid);
     if (crmX == null) {
 
@@ -372,7 +372,7 @@ private synchronized CrmTransaction addCrmTransaction(Xid xid) {
 /*****************************************************************************/
 
 private synchronized void removeCrmTransaction(Xid xid) {
-    byte [] gtrid = xid.getGlobalTransactionId();
+    String gtrid = java.util.Arrays.toString(xid.getGlobalTransactionId()); // by content
     CrmTransaction crmX = (CrmTransaction)xidMap.remove(gtrid);
     if (crmX != null) {
 

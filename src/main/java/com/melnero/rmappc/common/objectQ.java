@@ -61,7 +61,8 @@ public class objectQ {
 //////////////////////////////////////////////////////////////////////////////
   public synchronized void waitforwork()	{
   	try	{
-    		wait();  // wait for something to happen..
+    		while (m_list.size() == 0)
+    			wait();  // wait for something to happen..
   	}
   	catch (InterruptedException x)	{
   		System.out.println(Thread.currentThread() + " : " + x);

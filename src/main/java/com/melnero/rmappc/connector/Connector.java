@@ -117,6 +117,8 @@ public class Connector implements IWork {
 				selKey = (SelectionKey) it.next();
 				it.remove();
 				ilog.debug("socket = " + (SocketChannel) selKey.channel());
+				if (!selKey.isValid())
+					continue; // its channel was closed
 				if (selKey.isWritable())
 					processsend(selKey);
 				if (selKey.isReadable())
@@ -130,7 +132,11 @@ public class Connector implements IWork {
 			CrmCmdObj crmcmd;
 			crmcmd = (CrmCmdObj) comQ._dequeue();
 			while (crmcmd != null) {
-				processcmd(crmcmd);
+				try {
+					processcmd(crmcmd);
+				} catch (RuntimeException e) {
+					ilog.error("Connector.processcmd failed for cmd " + crmcmd.getCrmCmd(), e);
+				}
 				crmcmd = (CrmCmdObj) comQ._dequeue();
 			} //while
 
@@ -359,7 +365,6 @@ public class Connector implements IWork {
 	public void release() {
 		endApp = true;
 		selector.wakeup();
-		comQ = null;
 	}
 
 	public String toString() {

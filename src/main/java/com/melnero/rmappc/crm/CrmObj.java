@@ -18,7 +18,7 @@ public class CrmObj
 {
 	private InetSocketAddress	crmadr;
 	private SocketChannel		sock;
-	private short				hostport;
+	private int				hostport;
 	private String				hostaddr;
 	private String				crmname;  // public name associated with the system
 	private LinkedList			crmLinks  = new LinkedList();  // link for
@@ -101,13 +101,7 @@ public class CrmObj
 		if (crmCmd.getRcode() == -1)
 		{
 			setStatus((byte) 0);
-			// signon rejected, send a signoff
-			crmCmd = new CrmCmdObj();
-			crmCmd.setCrmCmd((byte) 11);
-			crmCmd.setBbuf(comBuf);
-			crmCmd.setSock(sock);
-			crmCmd.setCrmParms(p);
-			crmCmd = sendCmdnWait(crmCmd);
+			// signon rejected, drop the connection
 			try
 			{
 				sock.close();
@@ -115,9 +109,8 @@ public class CrmObj
 			catch (IOException e)
 			{
 				e.printStackTrace();
-				throw new CrmException("Sign on request rejected");
 			}
-			return;
+			throw new CrmException("Sign on request rejected");
 		}
 		else
 		{
@@ -269,7 +262,9 @@ public class CrmObj
 		{
 			return;
 		}
-		// send three, then wait for status broadcast message
+		// send three, then wait for status broadcast message; the queue
+		// for the broadcast must exist before the startup is sent
+		ThreadQueue tq = getThreadrspQ();
 		ilog.debug("CrmObj.startlink phase three starting");
 		crmCmd.setCrmCmd((byte) 13);
 		crmCmd.setBbuf(ByteBuffer.allocate(326));
@@ -289,7 +284,6 @@ public class CrmObj
 		// Now wait for the complete broadcast message
 		ilog.debug("CrmObj.startlink waiting for link status");
 		boolean cont = false;
-		ThreadQueue tq = getThreadrspQ();
 		while (!cont)
 		{
 			tq.getQueue().waitforwork();
@@ -439,7 +433,7 @@ public class CrmObj
 		crmCmd.setCrmLParms(lParms);
 		crmCmd.setCrmCmd((byte) 16);
 		crmCmd.setCrmReq(crmReq);
-		crmCmd.setBbuf(ByteBuffer.allocate(crmReq.getCalen() + 300));
+		crmCmd.setBbuf(ByteBuffer.allocate(crmReq.getCarea().length + 300));
 		crmCmd = sendCmdnWait(crmCmd);
 		if (crmCmd.getBbuf() == null)
 		{
@@ -511,7 +505,7 @@ public class CrmObj
 	/**
 	 * @return Returns the hostport.
 	 */
-	public short getHostport()
+	public int getHostport()
 	{
 		return hostport;
 	}
@@ -520,7 +514,7 @@ public class CrmObj
 	 * @param hostport
 	 *            The hostport to set.
 	 */
-	public void setHostport(short hostport)
+	public void setHostport(int hostport)
 	{
 		this.hostport = hostport;
 	}

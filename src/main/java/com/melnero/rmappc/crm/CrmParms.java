@@ -2,7 +2,7 @@ package com.melnero.rmappc.crm;
 
 public class CrmParms
 {
-	private short	 hostport;
+	private int	 hostport;
 	private String   hostaddr;
 	private String   crmname = "CRM1";
 
@@ -49,7 +49,7 @@ public class CrmParms
 	/**
 	 * @return Returns the hostport.
 	 */
-	public short getHostport()
+	public int getHostport()
 	{
 		return hostport;
 	}
@@ -58,7 +58,7 @@ public class CrmParms
 	 * @param hostport
 	 *            The hostport to set.
 	 */
-	public void setHostport(short hostport)
+	public void setHostport(int hostport)
 	{
 		this.hostport = hostport;
 	}

@@ -271,10 +271,17 @@ public class Crmapi {
 	
 	protected crmapiMsg readResponse() throws IOException, InvalidCrmapiMessageFormatException {
 		
-		inStream.available();
-		int read = inStream.read(this.readBuffer);
-		byte [] b = new byte[read];
-		System.arraycopy(readBuffer, 0, b, 0, read);
+		// the first int of a message is its length
+		int length = inStream.readInt();
+		if (length < 4) {
+			throw new IOException("Invalid CRMAPI message length: " + length);
+		}
+		byte [] b = new byte[length];
+		b[0] = (byte) (length >>> 24);
+		b[1] = (byte) (length >>> 16);
+		b[2] = (byte) (length >>> 8);
+		b[3] = (byte) length;
+		inStream.readFully(b, 4, length - 4);
 		crmapiMsg response = new crmapiMsg(b);
 		return response;
 

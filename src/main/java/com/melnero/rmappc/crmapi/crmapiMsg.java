@@ -593,9 +593,9 @@ public class crmapiMsg {
       svc.synclvl = svcid.getSynclvl();
       svc.conv = svcid.getConv();
       svc.ttype = svcid.getTtype();
-      svc.linkref = svcid.getLinkRef().toString().trim();
-      svc.resource = svcid.getResource().toString().trim();
-      svc.trancode = svcid.getTranCode().toString().trim();
+      svc.linkref = new String(svcid.getLinkRef()).trim();
+      svc.resource = new String(svcid.getResource()).trim();
+      svc.trancode = new String(svcid.getTranCode()).trim();
       svcid = null;
     }
     if (snaData != null) {

@@ -62,7 +62,7 @@ public class ThreadQueue {
         String ts = (txtId == -1) ? "REQ" + String.valueOf(serial) : "TX"
                 + String.valueOf(txtId);
         synchronized (ThreadQueue.class) {
-            queTab.remove(ts);
+            queTab.remove(ts, this);
         }
     }
 

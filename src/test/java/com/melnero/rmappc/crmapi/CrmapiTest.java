@@ -1,0 +1,70 @@
+package com.melnero.rmappc.crmapi;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+
+import com.melnero.stubs.ConsoleLogger;
+
+public class CrmapiTest {
+
+    /** What the CRM stand-in answers a call with: the program name, then the input. */
+    public static byte[] reply(String program, String input) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(program.getBytes("Cp037"));
+        b.write(input.getBytes("Cp037"));
+        return b.toByteArray();
+    }
+
+    @Test
+    public void crmapi() throws Exception {
+        CrmServer crm = new CrmServer(false, 0);
+        Crmapi api = new Crmapi("127.0.0.1", crm.getPort(), "CRM1");
+        api.open();
+        api.signOn("DOMAIN", "APPL");
+        api.stackConfig("STACK1", "LOCLU");
+        api.linkConfig("STACK1", "LNK1", "HOSTLU");
+        api.startUp();
+        // a reply longer than one read buffer
+        String big = "X".repeat(3000);
+        assertArrayEquals(reply("PROG1", big), api.a_call("LNK1", big.getBytes("Cp037"), "PROG1", Crmapi.CICS));
+        assertArrayEquals(reply("PROG2", "IN"), api.a_call("LNK1", "IN".getBytes("Cp037"), "PROG2", 7, Crmapi.IMS));
+        api.prepare(7);
+        api.commit(7);
+        assertEquals("transaction 8 rolled back", api.rollback(8).trim());
+        api.close();
+        crm.close();
+    }
+
+    @Test
+    public void crmapiManager() throws Exception {
+        CrmServer crm = new CrmServer(false, 0);
+        ConsoleLogger log = new ConsoleLogger();
+        CrmapiManager m = CrmapiManager.getManager("127.0.0.1", crm.getPort(), log, new CrmLink("HOSTLU"));
+        assertSame(m, CrmapiManager.getManager("127.0.0.1", crm.getPort(), log, new CrmLink("HOSTLU")));
+        assertArrayEquals(reply("PROG1", "HELLO"), m.a_call("HELLO".getBytes("Cp037"), "PROG1", Crmapi.CICS));
+
+        int tx = m.beginTransaction();
+        assertArrayEquals(reply("PROG2", "ORDER"), m.a_call("ORDER".getBytes("Cp037"), "PROG2", tx, Crmapi.IMS));
+        m.prepare(tx);
+        m.commit(tx);
+        tx = m.beginTransaction();
+        assertEquals("transaction " + Integer.toHexString(tx) + " rolled back", m.rollback(tx, 1).trim());
+
+        // an unexpected answer closes the manager; it is shut down and a new one takes its place
+        try {
+            m.a_call("X".getBytes("Cp037"), "FAIL", Crmapi.CICS);
+            fail("log record taken for a call reply");
+        } catch (IllegalStateException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("program FAIL not found"));
+        }
+        for (int i = 0; i < 100 && CrmapiManager.managers.containsValue(m); i++)
+            Thread.sleep(100);
+        CrmapiManager again = CrmapiManager.getManager("127.0.0.1", crm.getPort(), log, new CrmLink("HOSTLU"));
+        assertNotSame(m, again);
+        assertArrayEquals(reply("PROG1", "AGAIN"), again.a_call("AGAIN".getBytes("Cp037"), "PROG1", Crmapi.CICS));
+        crm.close();
+    }
+}
