@@ -102,8 +102,8 @@ public class IWAPNanoAgent {
 			status = DISC_NOMONT;
 			if (nano != null && nano.getState().equals(LifecycleState.CREATED)) {
 				nano.destroy();
+				nano = null;
 			}
-			nano = null;
 			logger.debug("Monitoring stopped");
 			status = DISC_NOMONT;
 		}
@@ -122,8 +122,8 @@ public class IWAPNanoAgent {
 				ina.status = DISC_NOMONT;
 				if (ina.nano != null && ina.nano.getState().equals(LifecycleState.CREATED)) {
 					ina.nano.destroy();
+					ina.nano = null;
 				}
-				ina.nano = null;
 				ina.logger.debug("Monitoring stopped");
 				ina.status = DISC_NOMONT;
 			} // status
@@ -386,7 +386,7 @@ public class IWAPNanoAgent {
 	 * @return true if the message service has been destroyed
 	 */
 	public boolean isDestroyed() {
-		if (nano.getState() == LifecycleState.DESTROYED) {
+		if (nano != null && nano.getState() == LifecycleState.DESTROYED) {
 			return true;
 		} else {
 			return false;
@@ -399,6 +399,9 @@ public class IWAPNanoAgent {
 	public static void initLogName() {
 		
 		File config = new File(SERVICE_CONFIG_PATH);
+		if (!config.exists()) { // as getMessageService looks for it
+			config = new File(System.getProperty("iway.workdir") + "/" + SERVICE_CONFIG_PATH);
+		}
 		
 		if ( !config.exists() ) {
 			logName = null;

@@ -44,7 +44,7 @@ public class APIWAERequest extends APRequestMessage{
                                 setServiceNameSpace(IWAE_NS);
                                 
                                 setSoapAction(soapAction);
-                                setStartTime(startTime);
+                                setStartTime(System.currentTimeMillis());
                                 setWebMethod(WebMethod.POST);
 	}
 }

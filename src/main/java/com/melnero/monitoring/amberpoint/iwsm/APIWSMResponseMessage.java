@@ -15,8 +15,6 @@ public class APIWSMResponseMessage extends APIWAFResponseMessage {
 	}
 
 	public void setMessageContent(IDocument iDocument){
-		wrapInSoapResponse(iDocument);
-		
 		byte[] msg = null;
 		INode env = iDocument.createNode("SOAP-ENV:Envelope");
 		env.setAttribute("xmlns:SOAP-ENV","http://schemas.xmlsoap.org/soap/envelope/");

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the AmberPoint nano-agent SDK, a proprietary product that cannot be had here:
+ * only what the monitoring agents use. It keeps what it is handed (see MessageServiceBase.RECORDS).
+ */
+package com.amberpoint.nanoagent.discovery;
+
+public class DiscoveryException extends Exception
+{
+	public DiscoveryException(String message)
+	{
+		super(message);
+	}
+}

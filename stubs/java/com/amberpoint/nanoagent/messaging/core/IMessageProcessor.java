@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the AmberPoint nano-agent SDK, a proprietary product that cannot be had here:
+ * only what the monitoring agents use. It keeps what it is handed (see MessageServiceBase.RECORDS).
+ */
+package com.amberpoint.nanoagent.messaging.core;
+
+import com.amberpoint.nanoagent.messaging.messages.BasicRequestMessage;
+import com.amberpoint.nanoagent.messaging.messages.BasicResponseMessage;
+
+public interface IMessageProcessor
+{
+	public MessageProcessorState processRequest(BasicRequestMessage request);
+
+	public MessageProcessorState processResponse(BasicResponseMessage response);
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the AmberPoint nano-agent SDK, a proprietary product that cannot be had here:
+ * only what the monitoring agents use. It keeps what it is handed (see MessageServiceBase.RECORDS).
+ */
+package com.amberpoint.nanoagent.messaging.core;
+
+/** DONE tells that a message could not be processed. */
+public enum MessageProcessorState
+{
+	DONE, CONTINUE
+}

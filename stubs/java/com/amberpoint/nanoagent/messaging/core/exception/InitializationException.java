@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the AmberPoint nano-agent SDK, a proprietary product that cannot be had here:
+ * only what the monitoring agents use. It keeps what it is handed (see MessageServiceBase.RECORDS).
+ */
+package com.amberpoint.nanoagent.messaging.core.exception;
+
+public class InitializationException extends Exception
+{
+	public InitializationException(String message)
+	{
+		super(message);
+	}
+}
