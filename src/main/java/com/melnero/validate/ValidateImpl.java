@@ -92,7 +92,7 @@ public class ValidateImpl implements IValidate {
 
     private ValidateImpl(Locale loc) {
         //sets the classes which will manage the specific parts of the validation
-        LocaleStringManager lsm = LocaleStringManager.getManager(this, "iwutillocale", loc);
+        lsm = LocaleStringManager.getManager(this, "iwutillocale", loc);
         this.errors = new xsdErrorHandler(lsm);
         this.handler = new xsdHandler();
         try {

@@ -201,7 +201,14 @@ public final class RuleEngine
           String msg;
           if (name == null) msg = lsm.getString("ex.rule.nodenull");
           else msg = lsm.getString("ex.rule.nodenamenull", name);
-          return;
+          // record it as the node's error, as RuleBase.postErr does, and go on
+          List errlist = (List) errors.get(node);
+          if (errlist == null)
+            errors.put(node, errlist = new ArrayList());
+          errlist.add(new RuleError(node, theValue, methodName, RuleError.SEVERE, RuleError.RE_MISSING, 0, msg));
+          if (errHandler != null)
+            errHandler.onError(node, contentRule, thePosition, thePiece, msg, nodeAttributes);
+          continue;
         }
 
         Object[] args =
@@ -228,7 +235,7 @@ public final class RuleEngine
               case 2 :
               {
                 if(errHandler!=null)
-                  errHandler.onError(contentRule,node, thePosition,thePiece, theSegID, errors);
+                  errHandler.onError(node, contentRule, thePosition, thePiece, fullExplanation, nodeAttributes);
                 break;
               }
               default :

@@ -41,10 +41,10 @@ public class xsdErrorHandler implements ErrorHandler {
 			throw new SAXException(lsm.getString("ex.xsd.error")+e);
 		}
 		for (int j=1;j<all.size();j++){
-			fullnode = fullnode+(String)all.get(j)+"/";
+			fullnode = fullnode+(String)all.get(j)+".";
 		}
-		fullnode = fullnode.substring(0,fullnode.length()-1);
-		INode node = root.findNodeByPath(fullnode);
+		// an error of the root element itself is recorded against the root
+		INode node = fullnode.length() == 0 ? root : root.findNodeByPath(fullnode.substring(0,fullnode.length()-1));
 		if (!xsd_errors.containsKey(node)) {
 			xsd_errors.put(node,e.getMessage());
 		}
@@ -61,10 +61,10 @@ public class xsdErrorHandler implements ErrorHandler {
 			throw new SAXException(lsm.getString("ex.xsd.error")+e);
 		}
 		for (int j=1;j<all.size();j++){
-			fullnode = fullnode+(String)all.get(j)+"/";
+			fullnode = fullnode+(String)all.get(j)+".";
 		}
-		fullnode = fullnode.substring(0,fullnode.length()-1);
-		INode node = root.findNodeByPath(fullnode);
+		// an error of the root element itself is recorded against the root
+		INode node = fullnode.length() == 0 ? root : root.findNodeByPath(fullnode.substring(0,fullnode.length()-1));
 		if (!xsd_errors.containsKey(node)) {
 			xsd_errors.put(node,e.getMessage());
 		}
@@ -81,10 +81,10 @@ public class xsdErrorHandler implements ErrorHandler {
 			throw new SAXException(lsm.getString("ex.xsd.error")+e);
 		}
 		for (int j=1;j<all.size();j++){
-			fullnode = fullnode+(String)all.get(j)+"/";
+			fullnode = fullnode+(String)all.get(j)+".";
 		}
-		fullnode = fullnode.substring(0,fullnode.length()-1);
-		INode node = root.findNodeByPath(fullnode);
+		// an error of the root element itself is recorded against the root
+		INode node = fullnode.length() == 0 ? root : root.findNodeByPath(fullnode.substring(0,fullnode.length()-1));
 		if (!xsd_errors.containsKey(node)) {
 			xsd_errors.put(node,e.getMessage());
 		}

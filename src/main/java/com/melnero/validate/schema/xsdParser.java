@@ -30,6 +30,7 @@ public class xsdParser {
  	 * @exception 	Exception 
  	*/
 	public xsdParser(ContentHandler thehandler, LocaleStringManager lsm) throws Exception {
+		this.lsm = lsm;
 		try	{
 			sp = (XMLReader)Class.forName("org.apache.xerces.parsers.SAXParser").newInstance();
 			// do not resolve external entities
