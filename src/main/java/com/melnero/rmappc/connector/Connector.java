@@ -9,6 +9,7 @@ import com.melnero.rmappc.crmapi.CrmApiBuffer;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.channels.CancelledKeyException;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
@@ -119,10 +120,14 @@ public class Connector implements IWork {
 				ilog.debug("socket = " + (SocketChannel) selKey.channel());
 				if (!selKey.isValid())
 					continue; // its channel was closed
-				if (selKey.isWritable())
-					processsend(selKey);
-				if (selKey.isReadable())
-					processread(selKey);
+				try {
+					if (selKey.isWritable())
+						processsend(selKey);
+					if (selKey.isValid() && selKey.isReadable())
+						processread(selKey);
+				} catch (CancelledKeyException e) {
+					ilog.debug("Connector.run key cancelled for " + selKey.channel());
+				}
 			}
 			/*
 			 * process queued commands
