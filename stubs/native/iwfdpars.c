@@ -6,7 +6,8 @@
  * that class calls.
  *
  * Node handles are the 1-based positions of the nodes in depth-first order:
- * handle 1 is the ROOT, which nativeParse returns as the tree.
+ * handle 1 is the ROOT, which nativeParse returns as the tree, and handle 2 the
+ * SEGMENT node under it that holds the copybook's entries.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -87,8 +88,14 @@ static void addNode(JNIEnv *env, FdContext *c, jobject node, int isRoot)
 	n = &c->nodes[self];
 	memset(n, 0, sizeof(FdNode));
 	n->name = copyString(env, (jstring) callObject(env, node, "getName", "()Ljava/lang/String;"));
-	n->type = isRoot ? "ROOT" : nKids > 0 ? "GROUP" : "FIELD";
+	n->type = isRoot == 1 ? "ROOT" : isRoot ? "SEGMENT" : nKids > 0 ? "GROUP" : "FIELD";
 	n->length = callInt(env, node, "getByteLength");
+	if (isRoot == 1) {
+		/* as in the real library, one SEGMENT node under the ROOT holds the entries */
+		n->firstChild = c->count + 1;
+		addNode(env, c, node, 2);
+		return;
+	}
 	if (nKids == 0) {
 		/* a field: what getFields() gives for it */
 		jobjectArray fields = (jobjectArray) callObject(env, node, "toLegacyFieldArray",

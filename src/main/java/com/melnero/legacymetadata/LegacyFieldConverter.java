@@ -622,6 +622,7 @@ public class LegacyFieldConverter
 
 
   public static String doDec(String s, int dec) {
+    if (s.startsWith("-")) return "-" + doDec(s.substring(1), dec);
     if (dec != 0) {
       if (dec <= s.length()) {
         s = s.substring(0, s.length() - dec) +"." + s.substring(s.length() - dec, s.length());

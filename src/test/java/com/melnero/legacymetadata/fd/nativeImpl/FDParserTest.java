@@ -2,9 +2,14 @@ package com.melnero.legacymetadata.fd.nativeImpl;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.io.FileWriter;
+
 import org.junit.Test;
 
+import com.melnero.legacymetadata.LegacyField;
 import com.melnero.legacymetadata.ParseException;
+import com.melnero.stubs.ConsoleLogger;
 
 public class FDParserTest {
 
@@ -13,6 +18,21 @@ public class FDParserTest {
         FDParser p = new FDParser();
         p.parse(com.melnero.legacymetadata.fd.javaImpl.FDParserTest.COPYBOOK);
         com.melnero.legacymetadata.fd.javaImpl.FDParserTest.assertFields(p.getFields());
+
+        // a leading elementary entry is kept, as the Java parser keeps it
+        File lead = File.createTempFile("lead", ".cpy");
+        lead.deleteOnExit();
+        FileWriter w = new FileWriter(lead);
+        w.write("       01  RUN-FLAG        PIC X.\n       01  RUN-TOTALS.\n           05  RUN-COUNT   PIC 9(4).\n");
+        w.close();
+        p.parse(lead.getPath());
+        LegacyField[] f = p.getFields();
+        assertEquals(2, f.length);
+        assertEquals("RUN-FLAG", f[0].getName());
+        assertEquals("RUN-COUNT", f[1].getName());
+        com.melnero.legacymetadata.fd.javaImpl.FDParser j = new com.melnero.legacymetadata.fd.javaImpl.FDParser("ROOT", new ConsoleLogger());
+        j.parse(lead.getPath());
+        assertEquals(j.getFields()[0].getName(), f[0].getName());
 
         String bad = com.melnero.legacymetadata.fd.javaImpl.FDParserTest.badCopybook("OCCURS");
         try {
