@@ -790,7 +790,16 @@ public class SMIMEReadHelper {
                 Class c = tmf.getClass();
                 Method initMethod =
                         c.getMethod("init", new Class[] {KeyStore.class});
-                initMethod.invoke(tmf, new Object[] { ks });
+                // the JDK's trust manager knows only certificates it decoded itself
+                KeyStore jdkStore = KeyStore.getInstance(KeyStore.getDefaultType());
+                jdkStore.load(null, null);
+                CertificateFactory cf = CertificateFactory.getInstance("X.509");
+                for (Enumeration e = ks.aliases(); e.hasMoreElements();) {
+                    String alias = (String) e.nextElement();
+                    if (ks.getCertificate(alias) != null)
+                        jdkStore.setCertificateEntry(alias, cf.generateCertificate(new ByteArrayInputStream(ks.getCertificate(alias).getEncoded())));
+                }
+                initMethod.invoke(tmf, new Object[] { jdkStore });
                 Method getMethod =
                     c.getMethod("getTrustManagers", new Class[0]);
                 Object ret = getMethod.invoke(tmf, new Object[0]);

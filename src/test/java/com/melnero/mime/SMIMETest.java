@@ -139,6 +139,10 @@ public class SMIMETest {
         KeyStore caOnly = KeyStoreUtil.getKeyStore(TestKeys.senderFile(), "PKCS12", PASS);
         caOnly.setCertificateEntry("ca", TestKeys.receiver().getCertificate("ca"));
         assertArrayEquals(EDI, bytes(reader(caOnly, "sender", null).process(received(fromReceiver))));
+
+        // a self-signed signer whose certificate is in a PKCS12 store
+        KeyStore p12 = KeyStoreUtil.getKeyStore(TestKeys.senderFile(), "PKCS12", PASS);
+        assertArrayEquals(EDI, bytes(reader(p12, "sender", null).process(received(signed))));
     }
 
     @Test
