@@ -79,6 +79,9 @@ public class RemoteAppcConnectionTest {
                 RemoteAppcConnection conn = RemoteAppcConnection.getConnection(parms, new ContainerServices());
                 assertArrayEquals(CrmapiTest.reply("CICSPROG", "HELLO"), conn.execute(request("CICSPROG", "HELLO", 1)).getOutputBytes());
                 assertArrayEquals(CrmapiTest.reply("IMSTRAN", "ORDER 42"), conn.execute(request("IMSTRAN", "ORDER 42", 2)).getOutputBytes());
+                // a call that fails at the host comes back, and the connection goes on calling
+                assertEquals(0, conn.execute(request("FAIL", "X", 1)).getOutputBytes().length);
+                assertArrayEquals(CrmapiTest.reply("CICSPROG", "AFTER"), conn.execute(request("CICSPROG", "AFTER", 1)).getOutputBytes());
 
                 XAResource xa = conn.getXAResource();
                 xa.start(xid(run), XAResource.TMNOFLAGS);

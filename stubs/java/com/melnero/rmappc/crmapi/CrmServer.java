@@ -5,8 +5,8 @@
  * then sends the link status "up" of the configured link; it answers a call (ACALL) with the
  * program name followed by the input bytes, prepare with READY, commit with FORGET,
  * rollback with a log record, shutdown with SHUTDOWN and the link status "down", and the
- * remote console with the active link count. A call to the program FAIL gets a log record
- * instead of data, and a sign-on can be set to be rejected.
+ * remote console with the active link count. A call to the program FAIL gets a response with
+ * a non-zero parm and no data, followed by a log record, and a sign-on can be set to be rejected.
  */
 package com.melnero.rmappc.crmapi;
 
@@ -117,6 +117,12 @@ public class CrmServer extends Thread {
 				SNA_SVCID_T svc = new SNA_SVCID_T();
 				request.snacrm_acall_rcv(action, svc);
 				if (svc.resource.equals("FAIL")) {
+					// a failed call: the response with a non-zero parm and no data, then the log record
+					action.outdata = new byte[0];
+					action.flags = 1;
+					reply.snacrm_acall_rsp(reqid, action, svc);
+					send(out, reply);
+					reply = new crmapiMsg();
 					reply.snaRmAddLogData(0, new String[] { "program FAIL not found" });
 				} else {
 					// the program name, then the input

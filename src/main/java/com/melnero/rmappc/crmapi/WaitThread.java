@@ -26,8 +26,8 @@ public class WaitThread extends Thread {
 			manager.logger.warn(e);
 		}
 		finally {
-			manager.close();
 			CrmapiManager.remove(manager);
+			manager.close();
 		}
 	}
 }

@@ -38,6 +38,18 @@ public class CrmapiTest {
         crm.close();
     }
 
+    /** Puts the manager into its illegal state with a request for another link, and waits until it is removed. */
+    static void drop(CrmapiManager m, int port, ConsoleLogger log) throws Exception {
+        try {
+            CrmapiManager.getManager("127.0.0.1", port, log, new CrmLink("OTHERLU"));
+            fail("another link accepted");
+        } catch (IllegalStateException e) {
+        }
+        for (int i = 0; i < 100 && CrmapiManager.managers.containsValue(m); i++)
+            Thread.sleep(100);
+        assertFalse(CrmapiManager.managers.containsValue(m));
+    }
+
     @Test
     public void crmapiManager() throws Exception {
         CrmServer crm = new CrmServer(false, 0);
@@ -53,18 +65,29 @@ public class CrmapiTest {
         tx = m.beginTransaction();
         assertEquals("transaction " + Integer.toHexString(tx) + " rolled back", m.rollback(tx, 1).trim());
 
-        // an unexpected answer closes the manager; it is shut down and a new one takes its place
+        // a call that fails at the host is reported with its log message, and the manager goes on
         try {
             m.a_call("X".getBytes("Cp037"), "FAIL", Crmapi.CICS);
-            fail("log record taken for a call reply");
-        } catch (IllegalStateException e) {
+            fail("failed call accepted");
+        } catch (UnexpectedCrmResponseException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("program FAIL not found"));
         }
-        for (int i = 0; i < 100 && CrmapiManager.managers.containsValue(m); i++)
-            Thread.sleep(100);
-        CrmapiManager again = CrmapiManager.getManager("127.0.0.1", crm.getPort(), log, new CrmLink("HOSTLU"));
+        assertArrayEquals(reply("PROG1", "NEXT"), m.a_call("NEXT".getBytes("Cp037"), "PROG1", Crmapi.CICS));
+
+        // an illegal state closes the manager; it is shut down and a new one takes its place
+        int port = crm.getPort();
+        drop(m, port, log);
+        CrmapiManager again = CrmapiManager.getManager("127.0.0.1", port, log, new CrmLink("HOSTLU"));
         assertNotSame(m, again);
         assertArrayEquals(reply("PROG1", "AGAIN"), again.a_call("AGAIN".getBytes("Cp037"), "PROG1", Crmapi.CICS));
+
+        // the same while the CRM is away: once it is back, a new manager works
+        crm.close();
+        drop(again, port, log);
+        crm = new CrmServer(false, port);
+        CrmapiManager back = CrmapiManager.getManager("127.0.0.1", port, log, new CrmLink("HOSTLU"));
+        assertNotSame(again, back);
+        assertArrayEquals(reply("PROG1", "BACK"), back.a_call("BACK".getBytes("Cp037"), "PROG1", Crmapi.CICS));
         crm.close();
     }
 }
