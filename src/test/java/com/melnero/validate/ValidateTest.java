@@ -166,4 +166,24 @@ public class ValidateTest {
             assertTrue(e.getMessage(), e.getMessage().contains("noSuchRule"));
         }
     }
+
+    @Test
+    public void rulesAfterXSD() throws Exception {
+        // id and qty break the XSD and a rule; note is mandatory and empty
+        XmlDocument doc = new XmlDocument("<order><id usage=\"M\">abc</id><item><qty>x</qty></item><note usage=\"M\"></note></order>");
+        ValidateImpl.validate = null;
+        IValidate v = ValidateImpl.createValidate(config(), messages());
+        v.validateXSD(doc, write("order.xsd", XSD).toURI().toString());
+        v.validateRules(doc, new XmlDocument("<rules><using class=\"com.melnero.validate.rule.RuleBase\">"
+                + "<rule method=\"isN\" tag=\"order/id:2\"/><rule method=\"isN\" tag=\"order/item/qty\"/>"
+                + "<rule method=\"isN\" tag=\"order/note\"/></using></rules>"), v.getXSDErrors(), null);
+        String[][] expected = { { "id", "" + RuleError.RE_MISSING }, { "qty", "7" }, { "note", "" + RuleError.RE_MISSING } };
+        for (int i = 0; i < expected.length; i++) {
+            List list = (List) v.getRuleErrors().get(doc.getRootTree().findNodeByName(expected[i][0]));
+            RuleError last = (RuleError) list.get(list.size() - 1);
+            assertEquals(expected[i][0], Integer.parseInt(expected[i][1]), last.getSysError());
+            assertEquals(expected[i][0], i < 2 ? 2 : 1, list.size());
+            assertEquals(expected[i][0], i < 2, list.get(0) instanceof String); // the XSD message is kept first
+        }
+    }
 }

@@ -433,7 +433,7 @@ public class IWAPNanoAgent {
 			}  else if ( str.equals("localhost") ) {
 				logName = InetAddress.getLocalHost().getCanonicalHostName().toLowerCase();
 			} else {
-				logName = str;
+				logName = str.toLowerCase();
 			}
 		} catch (Exception e) {
 			logName = null;

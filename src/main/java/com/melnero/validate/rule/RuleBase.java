@@ -10,6 +10,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
@@ -75,7 +76,8 @@ public class RuleBase {
             errors.put(node, errlist);
         }
         else {
-            List templist = (List) errors.get(node);
+            // an XSD message already on the node starts its list
+            List templist = errors.get(node) instanceof List ? (List) errors.get(node) : new ArrayList(Collections.singletonList(errors.get(node)));
             templist.add(new RuleError(node, value, name, 5,syserror,ec,message));
             errors.put(node, templist);
         }
@@ -104,7 +106,8 @@ public class RuleBase {
             errors.put(node,errlist);
         }
         else {
-            List templist = (List)errors.get(node);
+            // an XSD message already on the node starts its list
+            List templist = errors.get(node) instanceof List ? (List) errors.get(node) : new ArrayList(Collections.singletonList(errors.get(node)));
             templist.add(new RuleError(node,value,5,syserror,0,message));
             errors.put(node,templist);
         }

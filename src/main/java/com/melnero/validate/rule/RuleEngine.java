@@ -9,6 +9,7 @@ import com.melnero.validate.IRuleHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -195,16 +196,17 @@ public final class RuleEngine
         // if presence is mandatory and the value is null, error.
         String must = node.getAttribute("usage");
         if (must != null)
-          if ((must.startsWith("M") || must.startsWith("m")) & (theValue == null))
+          if ((must.startsWith("M") || must.startsWith("m")) & (theValue == null || theValue.length() == 0))
           {
           String name = node.getAttribute("name");
           String msg;
           if (name == null) msg = lsm.getString("ex.rule.nodenull");
           else msg = lsm.getString("ex.rule.nodenamenull", name);
           // record it as the node's error, as RuleBase.postErr does, and go on
-          List errlist = (List) errors.get(node);
-          if (errlist == null)
-            errors.put(node, errlist = new ArrayList());
+          // an XSD message already on the node starts its list
+          List errlist = errors.get(node) instanceof List ? (List) errors.get(node)
+            : errors.get(node) != null ? new ArrayList(Collections.singletonList(errors.get(node))) : new ArrayList();
+          errors.put(node, errlist);
           errlist.add(new RuleError(node, theValue, methodName, RuleError.SEVERE, RuleError.RE_MISSING, 0, msg));
           if (errHandler != null)
             errHandler.onError(node, contentRule, thePosition, thePiece, msg, nodeAttributes);

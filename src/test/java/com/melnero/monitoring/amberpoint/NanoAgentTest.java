@@ -153,8 +153,8 @@ public class NanoAgentTest {
 
     @Test
     public void logName() throws Exception {
-        IWAPNanoAgent.setLogName("myhost");
-        assertTrue(IWAPNanoAgent.isLogName("myhost/127.0.0.1:49154"));
+        IWAPNanoAgent.setLogName("MyHost"); // kept lower-cased, as isLogName compares
+        assertTrue(IWAPNanoAgent.isLogName("MyHost/127.0.0.1:49154"));
         assertTrue(IWAPNanoAgent.isLogName("myhost"));
         assertFalse(IWAPNanoAgent.isLogName("other:80"));
         IWAPNanoAgent.initLogName();
