@@ -73,7 +73,8 @@ static jint callInt(JNIEnv *env, jobject o, const char *method)
 	return (*env)->CallIntMethod(env, o, (*env)->GetMethodID(env, cls, method, "()I"));
 }
 
-/* Adds a LegacyRecordNode and its children to the context in depth-first order. */
+/* Adds a LegacyRecordNode and its children to the context in depth-first order;
+   isRoot is 1 for the ROOT and 2 for the SEGMENT node under it. */
 static void addNode(JNIEnv *env, FdContext *c, jobject node, int isRoot)
 {
 	jclass cls = (*env)->GetObjectClass(env, node);

@@ -796,8 +796,9 @@ public class SMIMEReadHelper {
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
                 for (Enumeration e = ks.aliases(); e.hasMoreElements();) {
                     String alias = (String) e.nextElement();
-                    if (ks.getCertificate(alias) != null)
-                        jdkStore.setCertificateEntry(alias, cf.generateCertificate(new ByteArrayInputStream(ks.getCertificate(alias).getEncoded())));
+                    java.security.cert.Certificate cert = ks.getCertificate(alias);
+                    if (cert != null)
+                        jdkStore.setCertificateEntry(alias, cf.generateCertificate(new ByteArrayInputStream(cert.getEncoded())));
                 }
                 initMethod.invoke(tmf, new Object[] { jdkStore });
                 Method getMethod =

@@ -193,7 +193,7 @@ public final class RuleEngine
           theValue = node.getValue();
           else theValue = node.getValue();
 
-        // if presence is mandatory and the value is null, error.
+        // if presence is mandatory and the value is null or empty, error.
         String must = node.getAttribute("usage");
         if (must != null)
           if ((must.startsWith("M") || must.startsWith("m")) & (theValue == null || theValue.length() == 0))
