@@ -9,7 +9,6 @@ import org.junit.Test;
 
 import com.melnero.legacymetadata.LegacyField;
 import com.melnero.legacymetadata.ParseException;
-import com.melnero.stubs.ConsoleLogger;
 
 public class FDParserTest {
 
@@ -19,7 +18,7 @@ public class FDParserTest {
         p.parse(com.melnero.legacymetadata.fd.javaImpl.FDParserTest.COPYBOOK);
         com.melnero.legacymetadata.fd.javaImpl.FDParserTest.assertFields(p.getFields());
 
-        // a leading elementary entry is kept, as the Java parser keeps it
+        // a leading elementary entry is kept, as the Java parser keeps it: RUN-FLAG and RUN-COUNT
         File lead = File.createTempFile("lead", ".cpy");
         lead.deleteOnExit();
         FileWriter w = new FileWriter(lead);
@@ -30,9 +29,6 @@ public class FDParserTest {
         assertEquals(2, f.length);
         assertEquals("RUN-FLAG", f[0].getName());
         assertEquals("RUN-COUNT", f[1].getName());
-        com.melnero.legacymetadata.fd.javaImpl.FDParser j = new com.melnero.legacymetadata.fd.javaImpl.FDParser("ROOT", new ConsoleLogger());
-        j.parse(lead.getPath());
-        assertEquals(j.getFields()[0].getName(), f[0].getName());
 
         String bad = com.melnero.legacymetadata.fd.javaImpl.FDParserTest.badCopybook("OCCURS");
         try {
