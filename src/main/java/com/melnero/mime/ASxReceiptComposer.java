@@ -290,7 +290,8 @@ public class ASxReceiptComposer {
         Socket socket = null;
 
         try {
-            String httpHeaders = buildHTTPHeaders(protocol, hostName, port, path, proxyUrl, proxyUid, proxyPwd);
+            // through a TLS tunnel the proxy sees only the CONNECT: the partner gets a plain request
+            String httpHeaders = buildHTTPHeaders(protocol, hostName, port, path, fact instanceof SSLSocketFactory ? null : proxyUrl, proxyUid, proxyPwd);
 
             byte[] post = createReceipt(httpHeaders, false);
 

@@ -43,6 +43,7 @@ import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 
 import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.smime.SMIMECapabilitiesAttribute;
 import org.bouncycastle.asn1.smime.SMIMECapability;
 import org.bouncycastle.asn1.smime.SMIMECapabilityVector;
@@ -559,7 +560,7 @@ public class SMIMEHelper
 
     if( digAlg == null ) digAlg = DigestAlgorithm.SHA1;
 
-    gen.addSigner(privateKey, (X509Certificate)chain[0], digAlg.getOID());
+    gen.addSigner(privateKey, (X509Certificate)chain[0], digAlg.getOID(), new AttributeTable(signedAttrs), null);
 
     // cert store classes are loaded by name, the package depends on the Java version
     Class clCollCertStoreParameters = Class.forName(JCE_PROVIDER_PREFIX +

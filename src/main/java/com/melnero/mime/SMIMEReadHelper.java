@@ -549,7 +549,7 @@ public class SMIMEReadHelper {
                        e.toString().indexOf("content hash found in signed attributes different") != -1)
                     {
                         String mic1 = null;
-                        if(micAlg != receivedMICAlg)
+                        if(micAlg == receivedMICAlg)
                             mic1 = mic;
                         else {
                             try {
@@ -558,8 +558,17 @@ public class SMIMEReadHelper {
                                 logger.error("SMIMEReadHelper generating MIC error", xdex);
                             }
                         }
-                        if(mic1 != null && mic1.equals(receivedMIC))
-                            continue;
+                        try {
+                            // the signature over the signed attributes, which hold the MIC, must still verify
+                            Signature signature = Signature.getInstance(signer.getDigestAlgOID() + "with" +
+                                                                        signer.getEncryptionAlgOID(), "BC");
+                            signature.initVerify(cert.getPublicKey());
+                            signature.update(signer.getEncodedSignedAttributes());
+                            if(mic1 != null && mic1.equals(receivedMIC) && signature.verify(signer.getSignature()))
+                                continue;
+                        } catch (Exception sigex) {
+                            logger.error("SMIMEReadHelper verifying the signed attributes error", sigex);
+                        }
                         
                         throw new SMIMEHelperException
                             ("SMIMEReadHelper Problem verifying the signature: "+
@@ -662,7 +671,7 @@ public class SMIMEReadHelper {
             }
         }
 
-        if( trustTester != null && !trustTester.isTrusted(chain) )
+        if( trustTester == null || !trustTester.isTrusted(chain) )
         {
             // let's store the certificate chain for future inspection and
             // throw an exception

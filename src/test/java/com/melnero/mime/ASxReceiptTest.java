@@ -179,6 +179,8 @@ public class ASxReceiptTest {
         assertDelivered(partner);
         assertEquals("CONNECT", proxy.request.getPart1());
         assertEquals("Basic dXNlcjpwdw==", proxy.request.getHeaders().get("proxy-authorization"));
+        assertNull(partner.request.getHeaders().get("proxy-authorization"));
+        assertEquals("/as2/mdn", partner.request.getPart2());
 
         partner = new Peer(new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1")));
         proxy = new Peer(new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1")));

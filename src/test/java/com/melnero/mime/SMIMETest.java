@@ -122,6 +122,8 @@ public class SMIMETest {
         Message signed = sender.buildSMIMEMessage(message(), S, DigestAlgorithm.SHA1, null, true);
         assertEquals(SMIMEHelperException.AUTHENTICATON_FAILED, failure(reader(noSender, "receiver", certDir.getPath()), received(signed)));
         assertEquals(1, certDir.list().length);
+        // a reader with no keystore trusts no signer
+        assertEquals(SMIMEHelperException.AUTHENTICATON_FAILED, failure(new SMIMEReadHelper(new ConsoleLogger(), null), received(signed)));
 
         // a body changed after signing
         ByteArrayOutputStream out = new ByteArrayOutputStream();
