@@ -78,7 +78,7 @@ public class BasicRules {
     }
 
     /** ASCII CR and LF sequence. */
-    public final static String CRLF = String.valueOf(new byte[]{CR, LF});
+    public final static String CRLF = new String(new byte[]{CR, LF});
 
     /** HEXA digit codes */
     public final static byte HEX[] = {

@@ -42,7 +42,11 @@ public class ComposedInputStream extends InputStream {
 
             String length = (String)headers.remove("content-length");
             if (length != null) {
-                contentLength = Integer.valueOf(length.trim()).intValue();
+                try {
+                    contentLength = Integer.valueOf(length.trim()).intValue();
+                } catch (NumberFormatException nfe) {
+                    // as HTTPReader reads it, an invalid length is none: the body runs to the end of the stream
+                }
             }
 
             String val, key;

@@ -11,6 +11,7 @@ import java.security.KeyStore;
 
 import javax.net.ServerSocketFactory;
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSocket;
@@ -59,8 +60,7 @@ will be enabled for the Socket when set by this method.
 This method provides an easy way to create a <CODE>ServerSocket</CODE> suitable
 for SSL transactions.  If the required parameters are not provided, a standard
 <CODE>ServerSocket</CODE> is created.  If the <CODE>ks</CODE> parameter is not
-null, the <CODE>ServerSocket.getEnabledCipherSuites</CODE> and the <CODE>ServerSocket.getSupportedCypherSuites</CODE>
-method is invoked.  Any parameter may be null except the <CODE>port</CODE> parameter.
+null, the <CODE>ServerSocket.setEnabledCipherSuites</CODE> method is invoked with the default cipher suites of the factory.  Any parameter may be null except the <CODE>port</CODE> parameter.
 @param ks - The certificate -- see KeyManagerFactory .
 @param password - The password for the certificate -- see KeyManagerFactory .
 @param ts      -- The truststore -- see TrustManagerFactory .
@@ -92,6 +92,7 @@ method is invoked.  Any parameter may be null except the <CODE>port</CODE> param
       }
     }
     ServerSocketFactory ssf = getServerSocketFactory(ks, password, ts, algorithm);
+    if (ssf == null) throw new IOException("SSLService cannot build the SSL server socket factory");
     ServerSocket sock = null;
     if (ipaddr == null) {
       sock = ssf.createServerSocket(port);
@@ -100,7 +101,7 @@ method is invoked.  Any parameter may be null except the <CODE>port</CODE> param
       sock = ssf.createServerSocket(port, 0, InetAddress.getByName(ipaddr));
     }
     SSLServerSocket sslSock = (SSLServerSocket) sock;
-    sslSock.setEnabledCipherSuites(sslSock.getSupportedCipherSuites());
+    sslSock.setEnabledCipherSuites(((SSLServerSocketFactory) ssf).getDefaultCipherSuites());
     sslSock.setNeedClientAuth(clientAuth);
     if (logger != null && logger.isDebugEnabled())
       {
@@ -142,7 +143,11 @@ public static Socket getSocket (KeyStore ks,
                                 String protocol)
                                 throws IOException {
     SocketFactory factory = getSocketFactory(ks, password, ts, protocol);
+    if (factory == null) throw new IOException("SSLService cannot build the SSL socket factory");
     SSLSocket socket = (SSLSocket) (factory.createSocket(host, port));
+    SSLParameters params = socket.getSSLParameters();
+    params.setEndpointIdentificationAlgorithm("HTTPS");
+    socket.setSSLParameters(params);
     if (strongEncryptionFlag) {
       socket.setEnabledCipherSuites(strongSuites);
     }
@@ -184,7 +189,11 @@ public static Socket getSocket (KeyStore ks,
                                 int localport)
                               throws IOException {
     SocketFactory factory = getSocketFactory(ks, password, ts, protocol);
+    if (factory == null) throw new IOException("SSLService cannot build the SSL socket factory");
     SSLSocket socket = (SSLSocket) ( factory.createSocket(host, port, inetaddr, localport));
+    SSLParameters params = socket.getSSLParameters();
+    params.setEndpointIdentificationAlgorithm("HTTPS");
+    socket.setSSLParameters(params);
     if (strongEncryptionFlag) {
       socket.setEnabledCipherSuites(strongSuites);
     }

@@ -81,5 +81,10 @@ public class HTTPReaderTest {
         r = read("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\nContent-Length: 5\r\n\r\nhello and more");
         MimeBodyPart part = new MimeBodyPart(new ComposedInputStream(r.getBodyStream(), r.getHeaders()));
         assertEquals("hello", part.getContent());
+
+        // an invalid length is read as none, as HTTPReader reads it
+        r = read("HTTP/1.0 200 OK\r\nContent-Length: five\r\n\r\nhello");
+        in = new ComposedInputStream(r.getBodyStream(), r.getHeaders());
+        assertEquals(BasicRules.CRLF + "hello", new String(in.readAllBytes()));
     }
 }

@@ -86,6 +86,24 @@ public class NetTest {
             assertEquals("STRONG", exchange(SSLService.getSocket(keys, "secret", keys, "127.0.0.1", port, true, "TLS",
                     InetAddress.getByName("127.0.0.1"), 0), "strong"));
 
+            // a server certified for another name than the one the client asks for is refused
+            try {
+                exchange(SSLService.getSocket(keys, "secret", keys, "localhost", port, false, "TLS"), "localhost");
+                fail("certificate for 127.0.0.1 accepted for localhost");
+            } catch (javax.net.ssl.SSLHandshakeException expected) {
+            }
+            // a wrong key password is an I/O error
+            try {
+                SSLService.getSocket(keys, "wrong", keys, "127.0.0.1", port, false, "TLS");
+                fail("wrong password accepted");
+            } catch (IOException expected) {
+            }
+            try {
+                SSLService.getServerSocket(keys, "wrong", null, "TLS", false, 0, "127.0.0.1", null);
+                fail("wrong password accepted");
+            } catch (IOException expected) {
+            }
+
             // a client that trusts the server but holds no key is refused
             KeyStore trustOnly = KeyStore.getInstance("JKS");
             trustOnly.load(null, null);

@@ -17,11 +17,11 @@ public class KeyTool {
             throw new IllegalStateException("keytool failed: " + out);
     }
 
-    /** Makes a keystore holding one RSA key pair under alias, both passwords pass. */
+    /** Makes a keystore holding one RSA key pair under alias, certified for 127.0.0.1, both passwords pass. */
     public static File keyPair(File dir, String name, String type, String alias, String pass) throws Exception {
         File ks = new File(dir, name);
         run(new String[] { "-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048",
-            "-dname", "CN=" + alias, "-validity", "2", "-keystore", ks.getPath(), "-storetype", type,
+            "-dname", "CN=" + alias, "-ext", "san=ip:127.0.0.1", "-validity", "2", "-keystore", ks.getPath(), "-storetype", type,
             "-storepass", pass, "-keypass", pass, "-J-Dkeystore.pkcs12.legacy" });
         return ks;
     }
