@@ -40,6 +40,8 @@ public class CrmapiManager {
 	CrmLink link;
 	CrmConnection mainConnection;
 	CrmConnection consoleConnection;
+	// Held for each request and its responses on the main connection
+	final Object mainLock = new Object();
 	ILogger logger = null;
 	WaitThread waiting = null;
 	
@@ -223,9 +225,11 @@ public class CrmapiManager {
 	protected byte[] a_call(byte[] data, String resource, byte syncLevel, int txId, byte func)
 		throws UnexpectedCrmResponseException, InvalidCrmapiMessageFormatException {
 		testWaiting();
-		crmapiMsg response = a_callMsg(data, resource, syncLevel, txId, func) ;
-		byte[] result = response.getUserData();
-		return result;
+		synchronized (mainLock) {
+			crmapiMsg response = a_callMsg(data, resource, syncLevel, txId, func) ;
+			byte[] result = response.getUserData();
+			return result;
+		}
 	}	
 	
 	public String rollback(int txId, int n)
@@ -235,12 +239,14 @@ public class CrmapiManager {
 	  	SNA_TRAN_INFO tranInfo = new SNA_TRAN_INFO();
 	  	tranInfo.setTctxt(txId);
 	  	msg.snacrm_tx_msg(tranInfo,(short)16);
-	  	crmapiMsg logRecord = writeMessage(mainConnection,msg);
-		for( int i = 0; i < n - 1; i++ ) {
-	  		logRecord = readMessage(mainConnection);
-	  		testResponse(logRecord,(short)7);
-	  	}
-		return logRecord.getLogMessage();
+		synchronized (mainLock) {
+		  	crmapiMsg logRecord = writeMessage(mainConnection,msg);
+			for( int i = 0; i < n - 1; i++ ) {
+		  		logRecord = readMessage(mainConnection);
+		  		testResponse(logRecord,(short)7);
+		  	}
+			return logRecord.getLogMessage();
+		}
 	}
 		
 	public void prepare(int txId)
@@ -250,8 +256,10 @@ public class CrmapiManager {
 	  	SNA_TRAN_INFO tranInfo = new SNA_TRAN_INFO();
 	  	tranInfo.setTctxt(txId);
 	  	msg.snacrm_tx_msg(tranInfo,(short)18);
-	  	crmapiMsg readyRecord = writeMessage(mainConnection,msg);
-	  	testResponse(readyRecord,(short)22);
+		synchronized (mainLock) {
+		  	crmapiMsg readyRecord = writeMessage(mainConnection,msg);
+		  	testResponse(readyRecord,(short)22);
+		}
 	}
 	
 	public void commit(int txId)
@@ -261,8 +269,10 @@ public class CrmapiManager {
 	  	SNA_TRAN_INFO tranInfo = new SNA_TRAN_INFO();
 	  	tranInfo.setTctxt(txId);
 	  	msg.snacrm_tx_msg(tranInfo,(short)20);
-	  	crmapiMsg forgetRecord = writeMessage(mainConnection,msg);
-	  	testResponse(forgetRecord,(short)15);
+		synchronized (mainLock) {
+		  	crmapiMsg forgetRecord = writeMessage(mainConnection,msg);
+		  	testResponse(forgetRecord,(short)15);
+		}
 	}
 	
 	/**
@@ -411,7 +421,7 @@ public class CrmapiManager {
 		int activeLinks = 0;
 		// Try to find ACTIVE = nnn
 		int startIdx = dlResponse.indexOf("Active=");
-		while(startIdx > 0) {
+		while(startIdx >= 0) {
 			int endIdx = dlResponse.indexOf("InUse",startIdx);
 			String sNumActive = dlResponse.substring(startIdx+"Active=".length(),endIdx);
 			activeLinks += Integer.parseInt(sNumActive.trim());
@@ -539,8 +549,8 @@ public class CrmapiManager {
 		lc.lclsysid = LOCAL_SYS_ID;
 		lc.linkref = link.getLinkRef();
 		lc.maxsync = (byte)link.getMaxSync();
-		lc.maxsess = (short)(byte)link.getMaxSess();
-		lc.minwin = (short)(byte)link.getMinWin();
+		lc.maxsess = (short)link.getMaxSess();
+		lc.minwin = (short)link.getMinWin();
 		lc.mode = link.getMode();
 		lc.rdomname = link.getRemoteLu();
 		lc.remlu = link.getRemoteLu();

@@ -60,7 +60,7 @@ class SNA_DATA extends crmapiMsgSegment
         }
     }
 
-    public void readFromStream(DataInputStream snadata)
+    public void readFromStream(DataInputStream snadata) throws IOException
     {
         try
         {
@@ -88,6 +88,7 @@ class SNA_DATA extends crmapiMsgSegment
         }
         catch (IOException e)
         {
+            throw e;
         }
     }
 

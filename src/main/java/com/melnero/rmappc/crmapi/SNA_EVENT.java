@@ -37,7 +37,7 @@ public class SNA_EVENT extends crmapiMsgSegment
         }
     }
 
-    public void readFromStream(DataInputStream evt)
+    public void readFromStream(DataInputStream evt) throws IOException
     {
         try
         {
@@ -47,6 +47,7 @@ public class SNA_EVENT extends crmapiMsgSegment
         }
         catch (IOException e)
         {
+            throw e;
         }
     }
 

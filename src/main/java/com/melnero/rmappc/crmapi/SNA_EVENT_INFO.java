@@ -26,14 +26,14 @@ class SNA_EVENT_INFO extends crmapiMsgSegment {
 			seg.writeInt(errno);
 		} catch (IOException e) {}
 	}
-	public void readFromStream(DataInputStream evt) {
+	public void readFromStream(DataInputStream evt) throws IOException {
 		try {
 			super.readFromStream(evt);
 			setSvcReqCorr(evt.readInt());
 			setReqid(evt.readInt());
 			setEvent(evt.readInt());
 			setErrno(evt.readInt());
-		} catch (IOException e) {}
+		} catch (IOException e) { throw e; }
 	}
 	StringBuffer toStringBuffer() {
 		StringBuffer s =

@@ -80,7 +80,7 @@ class SNA_LINK_CONFIG_T extends crmapiMsgSegment {
 
 		} catch (IOException e) {}
 	}
-	public void readFromStream(DataInputStream seg) {
+	public void readFromStream(DataInputStream seg) throws IOException {
 		byte data[] = null;
 		try {
 			data = new byte[getRdomNameLen()];
@@ -113,7 +113,7 @@ class SNA_LINK_CONFIG_T extends crmapiMsgSegment {
 			setMaxSess(seg.readShort());
 			setMinWin(seg.readShort());
 			setTimeOut(seg.readShort());
-		} catch (IOException e) {}
+		} catch (IOException e) { throw e; }
 	}
 	StringBuffer toStringBuffer() {
 		StringBuffer s = new StringBuffer();

@@ -37,7 +37,7 @@ public class SNA_LINK_STATUS extends crmapiMsgSegment {
 		} catch (IOException e) {}
 	}
 
-	public void readFromStream(DataInputStream lkstat) {
+	public void readFromStream(DataInputStream lkstat) throws IOException {
 		try {
 			setNewState(lkstat.readShort());
 			setSyncLevel(lkstat.readShort());
@@ -45,7 +45,7 @@ public class SNA_LINK_STATUS extends crmapiMsgSegment {
 			lkstat.readFully(buffer);
 			String str = new String(toLocal(buffer));
 			setLinkref(str);			
-		} catch (IOException e) {}
+		} catch (IOException e) { throw e; }
 	}
 
 	StringBuffer toStringBuffer() {
@@ -117,7 +117,7 @@ public class SNA_LINK_STATUS extends crmapiMsgSegment {
 	}
 	
 	void setLinkref(String s) {
-		System.arraycopy(s.getBytes(), 0, linkref, 0, s.getBytes().length);		
+		System.arraycopy(s.getBytes(), 0, linkref, 0, Math.min(s.getBytes().length, linkref.length));		
 	}
 	
 	public String getLinkref() {

@@ -85,7 +85,7 @@ class SNA_SEC_ID extends crmapiMsgSegment {
     * @param sec The stream to read them from.
     */
 	@Override
-	public void readFromStream(DataInputStream sec) {
+	public void readFromStream(DataInputStream sec) throws IOException {
 		try {
 			byte[] buffer = new byte[userid.length];
 			sec.readFully(buffer);
@@ -96,7 +96,7 @@ class SNA_SEC_ID extends crmapiMsgSegment {
 			setPassword(toLocal(buffer));
 
 		} catch (IOException e) {
-		  // ignored
+		  throw e;
 		}
 	}
 
@@ -130,7 +130,7 @@ class SNA_SEC_ID extends crmapiMsgSegment {
 		s.append(crmapiConstants.LF);
 
 		s.append("SNA_SEC_ID.passwd    = ");
-		s.append(new String(passwd).trim());
+		s.append("********");
 		s.append(crmapiConstants.LF);
 
 		return s.toString();

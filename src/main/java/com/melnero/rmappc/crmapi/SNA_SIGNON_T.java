@@ -174,7 +174,7 @@ class SNA_SIGNON_T extends crmapiMsgSegment {
     * @param seg The stream to read them from.
     */
 	@Override
-	public void readFromStream(DataInputStream seg) {
+	public void readFromStream(DataInputStream seg) throws IOException {
 
 		byte[] data = null;
 
@@ -204,7 +204,7 @@ class SNA_SIGNON_T extends crmapiMsgSegment {
 			setApplName(toLocal(applName));
 
 		} catch (IOException e) {
-		  // a rude surprise for the rest of the class.
+		  throw e;
 		}
 	}
 

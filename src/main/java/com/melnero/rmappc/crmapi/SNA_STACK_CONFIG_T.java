@@ -61,7 +61,7 @@ class SNA_STACK_CONFIG_T extends crmapiMsgSegment
         catch (IOException x) {}
     }
 
-    public void readFromStream(DataInputStream seg)
+    public void readFromStream(DataInputStream seg) throws IOException
     {
         byte[] data = null;
 
@@ -87,7 +87,7 @@ class SNA_STACK_CONFIG_T extends crmapiMsgSegment
             seg.readFully(data);
             setStackParms(toLocal(data));
         }
-        catch (IOException x) {}
+        catch (IOException x) { throw x; }
     }
 
     public StringBuffer toStringBuffer()

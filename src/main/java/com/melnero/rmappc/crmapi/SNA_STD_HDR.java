@@ -85,7 +85,7 @@ class SNA_STD_HDR extends crmapiMsgSegment
         catch (IOException x) {}
     }
 
-    public void readFromStream(DataInputStream hdr)
+    public void readFromStream(DataInputStream hdr) throws IOException
     {
         try
         {
@@ -105,7 +105,7 @@ class SNA_STD_HDR extends crmapiMsgSegment
 
             super.readFromStream(hdr);
         }
-        catch (IOException x) {}
+        catch (IOException x) { throw x; }
     }
 
     StringBuffer toStringBuffer()

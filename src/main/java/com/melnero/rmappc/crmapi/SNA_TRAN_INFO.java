@@ -48,7 +48,7 @@ public class SNA_TRAN_INFO
     }
   }
 
-  public void readFromStream(DataInputStream tx) {
+  public void readFromStream(DataInputStream tx) throws IOException {
     byte[] buffer;
     String str;
 
@@ -70,6 +70,7 @@ public class SNA_TRAN_INFO
 
     }
     catch (IOException x) {
+        throw x;
     }
 
   }
@@ -150,7 +151,7 @@ public class SNA_TRAN_INFO
     blob = s;
 
     if (blob != null) {
-      blob_len = blob.length();
+      blob_len = blob.getBytes().length; // the blob is written as encoded bytes
 
     }
     else {

@@ -140,7 +140,7 @@ class SVCID_INFO_T
         catch (IOException x) {}
     }
 
-    public void readFromStream(DataInputStream svc)
+    public void readFromStream(DataInputStream svc) throws IOException
     {
         try
         {
@@ -166,7 +166,7 @@ class SVCID_INFO_T
             svc.readFully(buffer);
             setTranCode(toLocal(buffer));
         }
-        catch (IOException x) {}
+        catch (IOException x) { throw x; }
     }
 
     StringBuffer toStringBuffer()
@@ -333,6 +333,7 @@ class SVCID_INFO_T
 
     void setLinkRef(String s)
     {
+        java.util.Arrays.fill(linkref, (byte) 0);
         try
         {
             System.arraycopy(s.getBytes(), 0, linkref, 0, s.getBytes().length);

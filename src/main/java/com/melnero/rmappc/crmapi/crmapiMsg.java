@@ -428,7 +428,9 @@ public class crmapiMsg {
     int length = bis.available();
     
     // initialize loop         
-    seg.readFromStream(msg);
+    try { seg.readFromStream(msg); } catch (IOException e) {
+      throw new InvalidCrmapiMessageFormatException("Unexpected end of Message encountered: " + e);
+    }
     addSeg(seg);
     
     if (seg.getSegID() != 32369) {
@@ -467,7 +469,9 @@ public class crmapiMsg {
       seg.setSegLength(segLength);
       seg.setSegID(segID);
       seg.setSegRsvd(segRsvd);
-      seg.readFromStream(msg);
+      try { seg.readFromStream(msg); } catch (IOException e) {
+        throw new InvalidCrmapiMessageFormatException("Unexpected end of Message encountered: " + e);
+      }
       addSeg(seg);
     }
   }
@@ -509,6 +513,7 @@ public class crmapiMsg {
         case 32 :
         case 33 :
         case 34 :
+        case 35 :
         
         break;
         default                  :

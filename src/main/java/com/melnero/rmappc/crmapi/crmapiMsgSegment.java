@@ -64,13 +64,13 @@ abstract class crmapiMsgSegment {
     * Read in the prefix of the segment.
     * @param seg The stream to read it from.
     */
-	public void readFromStream(DataInputStream seg) {
+	public void readFromStream(DataInputStream seg) throws IOException {
 		try {
 			segLength = seg.readInt();
 			segID = seg.readShort();
 			segRsvd = seg.readShort();
 		} catch (IOException e) {
-			// ignored
+			throw e;
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.melnero.rmappc.crmapi;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -88,6 +89,88 @@ public class CrmapiTest {
         CrmapiManager back = CrmapiManager.getManager("127.0.0.1", port, log, new CrmLink("HOSTLU"));
         assertNotSame(again, back);
         assertArrayEquals(reply("PROG1", "BACK"), back.a_call("BACK".getBytes("Cp037"), "PROG1", Crmapi.CICS));
+        crm.close();
+    }
+
+    static int indexOf(byte[] b, byte[] part) {
+        for (int i = 0; i + part.length <= b.length; i++)
+            if (Arrays.equals(Arrays.copyOfRange(b, i, i + part.length), part))
+                return i;
+        return -1;
+    }
+
+    static void refusedCutAt(byte[] b, int at) {
+        try {
+            new crmapiMsg(Arrays.copyOf(b, at));
+            fail("message cut at " + at + " accepted");
+        } catch (InvalidCrmapiMessageFormatException expected) {
+        }
+    }
+
+    @Test
+    public void messageFormat() throws Exception {
+        SNA_ACTINFO_T act = new SNA_ACTINFO_T();
+        act.rprinname = "USER1";
+        act.password = "SECRET1";
+        act.outdata = "HELLO".getBytes("Cp037");
+        act.sendlen = act.outdata.length;
+        SNA_SVCID_T svc = new SNA_SVCID_T();
+        svc.linkref = "LNK1";
+        svc.resource = "PROG1";
+        svc.trancode = "FILE";
+        crmapiMsg call = new crmapiMsg();
+        call.snacrm_acall(1, act, svc);
+        assertFalse(call.forDisplay(), call.forDisplay().contains("SECRET1"));
+        byte[] b = call.toByteArray();
+        assertArrayEquals(act.outdata, new crmapiMsg(b).getUserData());
+        // a message cut short in its service id or in its data is refused
+        refusedCutAt(b, indexOf(b, "PROG1".getBytes()) + 2);
+        refusedCutAt(b, indexOf(b, act.outdata) + 2);
+
+        // a transaction blob of characters that take two bytes comes back whole
+        SNA_TRAN_INFO tran = new SNA_TRAN_INFO();
+        tran.setBlob("Gr\u00fc\u00dfe");
+        crmapiMsg tx = new crmapiMsg();
+        tx.snacrm_tx_msg(tran, (short) 18);
+        b = tx.toByteArray();
+        SNA_TRAN_INFO got = new SNA_TRAN_INFO();
+        new crmapiMsg(b).snacrm_tx_msg_rcv(got);
+        assertEquals("Gr\u00fc\u00dfe", got.getBlob());
+        refusedCutAt(b, b.length - 2);
+
+        crmapiMsg console = new crmapiMsg();
+        SNA_LOG_DATA dl = new SNA_LOG_DATA(1);
+        dl.setNumStrings(1);
+        dl.setMsg(0, "dl");
+        console.snacrm_remote_console(2, dl);
+        assertTrue(console.snacrm_identified());
+    }
+
+    @Test
+    public void sharedManager() throws Exception {
+        CrmServer crm = new CrmServer(false, 0);
+        final CrmapiManager m = CrmapiManager.getManager("127.0.0.1", crm.getPort(), new ConsoleLogger(), new CrmLink("HOSTLU"));
+        final Throwable[] failed = new Throwable[1];
+        Thread[] callers = new Thread[2];
+        for (int t = 0; t < callers.length; t++) {
+            final String program = "PROG" + t;
+            callers[t] = new Thread() {
+                public void run() {
+                    try {
+                        for (int i = 0; i < 50; i++)
+                            assertArrayEquals(reply(program, "N" + i), m.a_call(("N" + i).getBytes("Cp037"), program, Crmapi.CICS));
+                    } catch (Throwable e) {
+                        failed[0] = e;
+                    }
+                }
+            };
+            callers[t].start();
+        }
+        for (int t = 0; t < callers.length; t++) {
+            callers[t].join(20000);
+            assertFalse("caller blocked", callers[t].isAlive());
+        }
+        assertNull(String.valueOf(failed[0]), failed[0]);
         crm.close();
     }
 }
