@@ -157,10 +157,10 @@ public class LegacyField  {
     	switch (type) {
 			case  FD_INTEGER_TYPE 	: return "integer";
 			case  FD_PACK_TYPE 		: 
-			case  FD_ZONE_TYPE 		:
+			case  FD_ZONE_TYPE 		: return "long";
 			case  FD_FLOAT_TYPE 	:
 			case  FD_DOUBLE_TYPE 	: 
-			case FD_EXPONENT_TYPE 	: return "long";
+			case FD_EXPONENT_TYPE 	: return "double";
 			case FD_ALPHA_TYPE 		: 
 			case FD_ALPHAV_TYPE 	:
 			case FD_ALPHAW_TYPE		:
@@ -174,10 +174,10 @@ public class LegacyField  {
     	switch (this.type) {
 			case  FD_INTEGER_TYPE 	: return "integer"; 
 			case  FD_PACK_TYPE 		: 
-			case  FD_ZONE_TYPE 		:
+			case  FD_ZONE_TYPE 		: return "long"; 
 			case  FD_FLOAT_TYPE 	:
 			case  FD_DOUBLE_TYPE 	: 
-			case FD_EXPONENT_TYPE 	: return "long"; 
+			case FD_EXPONENT_TYPE 	: return "double"; 
 			case FD_ALPHA_TYPE 		: 
 			case FD_ALPHAV_TYPE 	:
 			case FD_ALPHAW_TYPE		:

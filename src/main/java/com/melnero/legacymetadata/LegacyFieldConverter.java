@@ -66,6 +66,11 @@ public class LegacyFieldConverter
   public void setCP(LegacyMetadataCodePage cp)
   {
     this.cp = cp;
+    try {
+      this.spacePad = " ".getBytes(cp.toString())[0];
+    } catch (UnsupportedEncodingException uee) {
+      this.spacePad = (byte) 0x20; //just take a guess
+    }
   }                              
 
   public String getRemoteCodePage()
@@ -590,6 +595,9 @@ public class LegacyFieldConverter
 
       case 30 : // DBCS
 
+          if (flen > data.length - start) {
+            throw new NumberFormatException( "Not enough bytes to convert " + field.getName() );
+          }
           byte[] dbcsbytes = new byte[flen + 2];
 
           dbcsbytes[0] = SHIFT_OUT;

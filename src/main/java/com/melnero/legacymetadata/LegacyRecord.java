@@ -143,6 +143,9 @@ public final class LegacyRecord {
       setLRNRoot(this.fdPath,rootName);
       hasFD = true;
     }
+    else {
+      throw new IllegalArgumentException("LegacyRecord needs the path of an FD to parse");
+    }
 
     this.recType = rt;
     this.recTypeField = field;
@@ -408,7 +411,7 @@ public final class LegacyRecord {
     } else {
       INode fld = doc.createNode("field"); 
       fld.setAttribute("name","message");
-      fld.setAttribute("length","80");
+      fld.setAttribute("length",Integer.toString(this.recLen));
       fld.setAttribute("type","string");
       fld.setAttribute("binaryoverride",Boolean.toString(this.binaryOverride));
       fld.setAttribute("fdtype","6"); 
@@ -550,6 +553,7 @@ public final class LegacyRecord {
       int offset = this.getRecTypeOffset();
       byte [] value = this.getValue();
       byte [] piece = new byte[value.length];
+      if ( offset + value.length > rec.length) return false;
       System.arraycopy(rec, offset, piece, 0,value.length);
 
       int j=0;

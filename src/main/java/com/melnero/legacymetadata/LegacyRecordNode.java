@@ -270,6 +270,9 @@ public final class LegacyRecordNode
 
         if( type == LRNClauseType.LRNRedefinesClause ){
             redeftarget = findRelativeByName( (String)clause );
+            if( redeftarget == null ){
+                throw new IllegalStateException("Parse error, "+name+" redefines "+clause+", which is not found");
+            }
             redeftarget.setRedefiner(this);
             isRedefinition = true;
             getRoot().redefinesAreInTree = true;
@@ -776,9 +779,9 @@ public final class LegacyRecordNode
     private LegacyRecordNode getRoot(){
         LegacyRecordNode kid;
         kid = this;
-        do{
+        while( kid.parent != null ){
            kid = kid.parent;
-        }while( kid.parent != null );
+        }
         return kid;
     }
 
@@ -899,7 +902,7 @@ public final class LegacyRecordNode
                 Iterator redefers = redefiners.iterator();
                 while(redefers.hasNext()){
                     LegacyRecordNode redefer = (LegacyRecordNode)redefers.next();
-                    if( redefer.getName().equals(name)){
+                    if( redefer.getName().equals(node.getName())){
                          return redefer.toRedefinedBytes( node, lfc, pad);
                     }
                 }

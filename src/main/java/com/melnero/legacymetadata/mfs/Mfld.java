@@ -63,7 +63,6 @@ public class Mfld
    {
     logger.debug(" MFLD: no length");
     name = new String(work.substring(1, j));
-    return;
    }
    else
    {
@@ -78,7 +77,7 @@ public class Mfld
   {
    int j;
    j = work.indexOf(",");
-   name = new String(work.substring(0, j));
+   name = new String(work.substring(0, j == -1 ? work.length() : j));
    name = name.trim();
   }
 
@@ -129,6 +128,8 @@ public class Mfld
   {
    if( isConst )
     theLen = Long.valueOf(literal.length());
+   else
+    theLen = Long.valueOf(1); // the default LTH
   }
   data = new byte[theLen.intValue()];
  }

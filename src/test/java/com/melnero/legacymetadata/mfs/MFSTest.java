@@ -72,4 +72,20 @@ public class MFSTest {
         assertEquals("C0000042", doc.getRootTree().findChildByName("CUSTNO").getValue());
         assertEquals("JOHN SMITH          ", doc.getRootTree().findChildByName("CUSTNM").getValue());
     }
+
+    @Test
+    public void fieldsWithoutLength() throws Exception {
+        File f = File.createTempFile("flags", ".mfs");
+        f.deleteOnExit();
+        FileWriter w = new FileWriter(f);
+        w.write("FMT2     FMT\n         DEV   TYPE=(3270,2),FEAT=IGNORE\n         DIV   TYPE=INOUT\n         DPAGE\n"
+                + "CODE     DFLD  POS=(1,2),LTH=1\n         FMTEND\nMSGX     MSG   TYPE=INPUT,SOR=(FMT2,IGNORE)\n         SEG\n"
+                + "         MFLD  CODE,JUST=R\n         MFLD  (FLAG)\n         MFLD  MARK\n         MSGEND\n         END\n");
+        w.close();
+        MFS mfs = new MFS(LOG, f.getPath());
+        assertEquals(3, mfs.getMessage("MSGX").getLength());
+        assertEquals("       \t10 MFS.\n       \t\t15 MSGX.\n       \t\t\t20 CODE PIC  X(1).\n"
+                + "       \t\t\t20 FLAG PIC  X(1).\n       \t\t\t20 MARK PIC  X(1).\n",
+                read(mfs.toCobolDataDescription("MSGX")));
+    }
 }

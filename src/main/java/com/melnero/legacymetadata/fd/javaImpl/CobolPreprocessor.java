@@ -45,7 +45,7 @@ public class CobolPreprocessor {
 			}
 			catch(IOException ioe) { 
 				ioe.printStackTrace();
-				return null;
+				throw new IllegalStateException(ioe.toString());
 			}
 		}
 		
@@ -90,11 +90,12 @@ public class CobolPreprocessor {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
-			return null;
+			throw new IllegalStateException(e.toString());
 		}
-		
-		if(fis != null)
-			try { fis.close(); } catch(IOException ioe) {}
+		finally {
+			if(fis != null)
+				try { fis.close(); } catch(IOException ioe) {}
+		}
 		
 		return sb.toString().toUpperCase();
 	}

@@ -29,6 +29,7 @@ public final class Occurs {
     }	
     	
     public Occurs(int times, int maxTimes, String field) {
+    	this.times = times;
     	minTimes = times;
     	this.maxTimes = maxTimes;
    	 	this.field = field;

@@ -22,8 +22,8 @@ public class PictureValidator {
 	String currency = dfs.getCurrencySymbol();
 
 	try {
-	    // need to escape the currency symbol
-	    String regStr = "^([AX9BPESVZ0/GN\\,\\*\\-\\+\\$\\" + currency + "])*(DB|CR)?$";
+	    // need to quote the currency symbol, which may be several characters or letters
+	    String regStr = "^([AX9BPESVZ0/GN\\,\\*\\-\\+\\$]|" + Pattern.quote(currency) + ")*(DB|CR)?$";
 	    
 	    re = Pattern.compile(regStr).matcher("");
 	    

@@ -6,6 +6,10 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.StringReader;
 
+import java.util.Locale;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.melnero.legacymetadata.LegacyField;
@@ -23,6 +27,20 @@ public class FDParserTest {
         { "PRICE-ED", 4, 5, 0 }, { "CUST-ADDR", 10, 6, 0 }, { "CITY", 6, 6, 0 },
         { "ZIP", 4, 5, 0 }, { "ITEM-COUNT", 2, 5, 0 }, { "ITEM-CODE", 4, 6, 0 },
         { "REC-TOTAL", 3, 4, 0 } };
+
+    static Locale locale;
+
+    /** The copybooks are read where the currency symbol is letters, as in Sweden ("kr"). */
+    @BeforeClass
+    public static void swedish() {
+        locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("sv-SE"));
+    }
+
+    @AfterClass
+    public static void restore() {
+        Locale.setDefault(locale);
+    }
 
     public static void assertFields(LegacyField[] f) {
         assertEquals(FIELDS.length, f.length);
