@@ -61,6 +61,7 @@ public void commit(Xid xid, boolean onePhase) throws XAException {
 
 		}
 		crmGwy.commit(crmX.getId(), conn.getLinkParms());
+		removeCrmTransaction(xid);
 
 	} catch (CrmException ex) {
 		throw new XAException(-6);
@@ -203,7 +204,9 @@ public int prepare (Xid xid) throws XAException {
 			throw new XAException(-4);
 
 		}
-		crmGwy.prepare(crmX.getId(), conn.getLinkParms());
+		if (crmGwy.prepare(crmX.getId(), conn.getLinkParms()) != 0) {
+			throw new XAException(100); // rolled back
+		}
 		return(0);
 
 	} catch (CrmException ex) {
@@ -245,6 +248,7 @@ public void rollback (Xid xid) throws XAException {
 
                 }
                 crmGwy.rollback(crmX.getId(), conn.getLinkParms());
+                removeCrmTransaction(xid);
 
         } catch (CrmException ex) {
                 throw new XAException(-6);

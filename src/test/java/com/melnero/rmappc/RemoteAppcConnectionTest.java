@@ -2,16 +2,27 @@ package com.melnero.rmappc;
 
 import static org.junit.Assert.*;
 
+import java.io.OutputStream;
 import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.channels.SocketChannel;
 import java.util.HashMap;
 
+import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
 import org.junit.Test;
 
+import com.melnero.rmappc.common.ByteQueue;
+import com.melnero.rmappc.connector.Connector;
+import com.melnero.rmappc.crm.CrmCmdObj;
 import com.melnero.rmappc.crmapi.CrmServer;
 import com.melnero.rmappc.crmapi.CrmapiTest;
+import com.melnero.rmappc.crmcmd.CrmMessageHandler;
+import com.melnero.rmappc.crmcmd.ThreadQueue;
 import com.melnero.stubs.ContainerServices;
 
 public class RemoteAppcConnectionTest {
@@ -69,6 +80,19 @@ public class RemoteAppcConnectionTest {
         };
     }
 
+    /** A transaction that is committed or rolled back is forgotten. */
+    static void assertUnknown(XAResource xa, Xid xid, boolean commit) {
+        try {
+            if (commit)
+                xa.commit(xid, false);
+            else
+                xa.rollback(xid);
+            fail("ended transaction still known");
+        } catch (XAException e) {
+            assertEquals(XAException.XAER_NOTA, e.errorCode);
+        }
+    }
+
     @Test
     public void callsAndTransactions() throws Exception {
         CrmServer crm = crm(false);
@@ -89,11 +113,13 @@ public class RemoteAppcConnectionTest {
                 xa.end(xid(run), XAResource.TMSUCCESS);
                 assertEquals(XAResource.XA_OK, xa.prepare(xid(run)));
                 xa.commit(xid(run), false);
+                assertUnknown(xa, xid(run), true);
 
                 xa.start(xid(run + 10), XAResource.TMNOFLAGS);
                 conn.execute(request("CICSPROG", "UNDONE", 1));
                 xa.end(xid(run + 10), XAResource.TMSUCCESS);
                 xa.rollback(xid(run + 10));
+                assertUnknown(xa, xid(run + 10), false);
                 conn.close();
             }
         } finally {
@@ -109,6 +135,58 @@ public class RemoteAppcConnectionTest {
             fail("rejected sign-on accepted");
         } catch (RemoteAppcConnectionException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("Sign on request rejected"));
+        } finally {
+            crm.close();
+        }
+    }
+
+    static void awaitWork(ByteQueue q) throws InterruptedException {
+        for (int i = 0; i < 50 && q.isEmpty(); i++)
+            Thread.sleep(100);
+        assertFalse("no message", q.isEmpty());
+    }
+
+    @Test(timeout = 60000)
+    public void gatewayFaults() throws Exception {
+        CrmServer crm = crm(false);
+        try {
+            RemoteAppcConnectionParms parms = parms(crm.getPort());
+            ContainerServices services = new ContainerServices();
+            RemoteAppcConnection conn = RemoteAppcConnection.getConnection(parms, services);
+
+            // closing a CRM that is not open does nothing
+            RemoteAppcConnectionParms other = parms(crm.getPort());
+            other.getCrmParms().setCrmname("CRM9");
+            RemoteAppcConnection.getCrmGwy().closeCrm(other.getCrmParms());
+
+            // an error on a socket reaches every thread waiting on it
+            SocketChannel lost = SocketChannel.open();
+            ByteQueue first = new ByteQueue(), second = new ByteQueue();
+            new ThreadQueue(1, -1, first, lost).add();
+            new ThreadQueue(2, -1, second, lost).add();
+            CrmCmdObj error = new CrmCmdObj();
+            error.setCrmCmd((byte) -1);
+            error.setSock(lost);
+            CrmMessageHandler.getCrmMsgH(services.getLogger()).getrespQ()._enqueue(error);
+            awaitWork(first);
+            awaitWork(second);
+
+            // a socket registered by a caller can take data
+            ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+            SocketChannel caller = SocketChannel.open(new InetSocketAddress("127.0.0.1", server.getLocalPort()));
+            caller.configureBlocking(false);
+            Socket peer = server.accept();
+            Connector.getConnector(services.getLogger()).registerChannel(caller);
+            OutputStream out = peer.getOutputStream();
+            out.write(new byte[] { 0, 0, 0, 12, 1, 2, 3, 4, 5, 6, 7, 8 });
+            out.flush();
+            Thread.sleep(500);
+
+            // and the gateway goes on calling
+            assertArrayEquals(CrmapiTest.reply("CICSPROG", "STILL"), conn.execute(request("CICSPROG", "STILL", 1)).getOutputBytes());
+            peer.close();
+            server.close();
+            conn.close();
         } finally {
             crm.close();
         }

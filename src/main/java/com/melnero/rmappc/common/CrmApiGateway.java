@@ -148,7 +148,11 @@ public void closeCrm(CrmParms p) 	{
 
 	ilog.debug("CrmApiGateway.closeCrm called");
 
-	CrmObj crm = (CrmObj) crmList.findCrm(p.getCrmname());
+	CrmObj crm = crmList == null ? null : (CrmObj) crmList.findCrm(p.getCrmname());
+	if (crm == null) {
+	    ilog.debug("CrmApiGateway.closeCrm: Crm not found in list");
+	    return;
+	}
 	try {
 		crm.close();
 		crmList.remove(crm);
@@ -275,7 +279,7 @@ public int prepare(int crmXid, CrmLinkParms p) throws CrmException {
     int ret = crm.prepare(crmXid, p);
     ilog.debug("CrmApiGateway.prepare returning " + ret);
     
-    return 0;
+    return ret;
 
 }
 
@@ -305,8 +309,10 @@ public void commit(int crmXid, CrmLinkParms p) throws CrmException {
 	throw new CrmException("Crm not found in list");
     }
 
-    crm.commit(crmXid, p);
-    ilog.debug("CrmApiGateway.commit returning ");
+    int ret = crm.commit(crmXid, p);
+    ilog.debug("CrmApiGateway.commit returning " + ret);
+    if (ret != 0)
+	throw new CrmException("Commit failed with return code " + ret);
     
 }
 
@@ -335,8 +341,10 @@ public void rollback(int crmXid, CrmLinkParms p) throws CrmException {
 	throw new CrmException("Crm not found in list");
     }
 
-    crm.rollback(crmXid, p);
-    ilog.debug("CrmApiGateway.rollback returning ");
+    int ret = crm.rollback(crmXid, p);
+    ilog.debug("CrmApiGateway.rollback returning " + ret);
+    if (ret != 0)
+	throw new CrmException("Rollback failed with return code " + ret);
     
 }
 

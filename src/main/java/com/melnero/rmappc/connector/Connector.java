@@ -334,7 +334,7 @@ public class Connector implements IWork {
 		ilog.debug("register channel " + schannel);
 		try {
 			selector.wakeup();
-			schannel.register(selector, SelectionKey.OP_READ);
+			schannel.register(selector, SelectionKey.OP_READ, new ComData());
 		} catch (IOException ioe) {
 			ilog.debug("Connector.registerchannel - " + ioe.getMessage());
 			throw ioe;

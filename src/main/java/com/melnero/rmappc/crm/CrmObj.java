@@ -347,7 +347,7 @@ public class CrmObj
 		crmCmd.setBbuf(ByteBuffer.allocate(300));
 		crmCmd.setCrmXid(txtId);
 		crmCmd = sendCmdnWait(crmCmd);
-		return 0;
+		return crmCmd.getRcode();
 	}
 
 	public int rollback(int crmXid, CrmLinkParms lp) throws CrmException
@@ -376,7 +376,7 @@ public class CrmObj
 		crmCmd.setBbuf(ByteBuffer.allocate(300));
 		crmCmd.setCrmXid(crmXid);
 		crmCmd = sendCmdnWait(crmCmd);
-		return 0;
+		return crmCmd.getRcode();
 	}
 
 	public int prepare(int crmXid, CrmLinkParms lp) throws CrmException
@@ -406,7 +406,7 @@ public class CrmObj
 		crmCmd.setBbuf(ByteBuffer.allocate(300));
 		crmCmd.setCrmXid(crmXid);
 		crmCmd = sendCmdnWait(crmCmd);
-		return 0;
+		return crmCmd.getRcode();
 	}
 
 	public CrmResponse execute(CrmRequest crmReq, CrmLinkParms lParms)

@@ -6,6 +6,7 @@ import com.melnero.rmappc.crm.CrmCmdObj;
 import com.melnero.rmappc.crm.CrmException;
 
 import java.nio.channels.SocketChannel;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 
@@ -84,7 +85,8 @@ public class ThreadQueue {
     }
 
     public synchronized static Iterator getIterator() {
-        return queTab.values().iterator();
+        // a copy: the caller may remove queues while it iterates
+        return new ArrayList(queTab.values()).iterator();
     }
 
     public int getSerial() {
