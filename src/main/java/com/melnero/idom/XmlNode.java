@@ -182,12 +182,16 @@ public class XmlNode implements INode
 
 	public INode findNodeByName(String s)
 	{
-		if (s.endsWith("*") ? name.startsWith(s.substring(0, s.length() - 1)) : name.equals(s))
-			return this;
-		INode found = firstchild == null ? null : firstchild.findNodeByName(s);
-		if (found == null && right != null)
-			found = right.findNodeByName(s);
-		return found;
+		// the right siblings in a loop, so that many siblings do not make a deep recursion
+		for (XmlNode n = this; n != null; n = n.right)
+		{
+			if (s.endsWith("*") ? n.name.startsWith(s.substring(0, s.length() - 1)) : n.name.equals(s))
+				return n;
+			INode found = n.firstchild == null ? null : n.firstchild.findNodeByName(s);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	public INode findNodeByNameEnd(String s)
@@ -205,12 +209,15 @@ public class XmlNode implements INode
 
 	public INode findByNameIgnoreCase(String s)
 	{
-		if (name.equalsIgnoreCase(s))
-			return this;
-		INode found = firstchild == null ? null : firstchild.findByNameIgnoreCase(s);
-		if (found == null && right != null)
-			found = right.findByNameIgnoreCase(s);
-		return found;
+		for (XmlNode n = this; n != null; n = n.right)
+		{
+			if (n.name.equalsIgnoreCase(s))
+				return n;
+			INode found = n.firstchild == null ? null : n.firstchild.findByNameIgnoreCase(s);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	public List findAllByName(String name, List startIn)

@@ -42,7 +42,7 @@ public class INodeTools {
                 return;
             }
         }
-        if (inputnode.getValue().length() == 0) {
+        if (inputnode.getValue() == null || inputnode.getValue().length() == 0) {
             if (inputnode.getFirstChildNode() == null) {
                 inputnode.snipNode();
             }
@@ -144,7 +144,7 @@ public class INodeTools {
 
             int indexAt = xpath.indexOf('@');
             if (indexAt != -1) {
-                elementPath = xpath.substring(0, indexAt - 1);
+                elementPath = xpath.substring(0, indexAt > 0 && xpath.charAt(indexAt - 1) == '.' ? indexAt - 1 : indexAt);
                 attributeName = xpath.substring(indexAt + 1);
             } else {
                 attributeName = null;

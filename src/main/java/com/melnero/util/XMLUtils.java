@@ -58,6 +58,18 @@ public class XMLUtils {
     return sax;
   }
 
+  // the codes that follow an underscore in an encoded name, as decodeInvalidChars reads them
+  private static final String[] CODES = { "nb", "amp", "cma", "dqt", "grt", "lpr", "lst", "pnd", "qst", "rpr", "scn",
+    "slh", "spc", "sqt", "crt", "bng", "pct", "dlr", "pls", "per", "hyp", "usc" };
+
+  // an underscore that would be read back as the start of a code is written as the code usc
+  private static String encodeUnderscore(String msg, int i) {
+    for (int j = 0; j < CODES.length; j++)
+      if (msg.startsWith(CODES[j], i + 1))
+        return "_usc";
+    return "_";
+  }
+
   public static String encodeInvalidChars(String msg) {
     StringBuffer sv = new StringBuffer(msg.length() + 8*3);
     encodeInvalidChars(sv,msg);
@@ -155,6 +167,10 @@ public class XMLUtils {
         }
         case '^' : {
           sv.append("_crt");
+          break;
+        }
+        case '_' : {
+          sv.append(encodeUnderscore(msg, i));
           break;
         }
         default : {
@@ -257,8 +273,12 @@ public class XMLUtils {
           os.write(("_crt").getBytes(encoding));
           break;
         }
+        case '_' : {
+          os.write(encodeUnderscore(msg, i).getBytes(encoding));
+          break;
+        }
         default : {
-          os.write(c);
+          os.write(String.valueOf(c).getBytes(encoding));
         }
       }
     }
@@ -355,6 +375,10 @@ public class XMLUtils {
         }
         case '^' : {
           sv.append("_crt");
+          break;
+        }
+        case '_' : {
+          sv.append(encodeUnderscore(msg, i));
           break;
         }
         default : {
@@ -497,6 +521,12 @@ public class XMLUtils {
         ix =in.indexOf("hyp",i);
         if (ix == i) {
           sb.append('-');
+          i += 2;
+          continue;
+        }
+        ix =in.indexOf("usc",i);
+        if (ix == i) {
+          sb.append('_');
           i += 2;
           continue;
         }

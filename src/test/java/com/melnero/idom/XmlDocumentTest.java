@@ -92,5 +92,13 @@ public class XmlDocumentTest {
         // the clone is left as it was
         assertEquals(2, copy.findNodeByPath("r.g").getAllChildren().size());
         assertEquals("y", copy.findNodeByPath("r.g").getLastChildNode().getValue());
+
+        // an element with very many children is searched without a deep recursion
+        StringBuffer big = new StringBuffer("<r>");
+        for (int i = 0; i < 50000; i++)
+            big.append("<c/>");
+        INode many = new XmlDocument(big.append("<last/></r>").toString()).getRootTree();
+        assertEquals("last", many.findNodeByName("last").getName());
+        assertEquals("last", many.findByNameIgnoreCase("LAST").getName());
     }
 }

@@ -72,12 +72,15 @@ public class UtilTest {
 
     @Test
     public void xmlUtils() throws Exception {
-        String[] names = { "1st field", "a&b<c>", ".x-y/z(1),2;3!?^%$+#'\"" };
+        String[] names = { "1st field", "a&b<c>", ".x-y/z(1),2;3!?^%$+#'\"", "tax_pct", "a_usc_b" };
         for (int i = 0; i < names.length; i++) {
             String enc = XMLUtils.encodeInvalidChars(names[i]);
             assertTrue(enc, enc.matches("[A-Za-z_][A-Za-z0-9_.-]*"));
             assertEquals(names[i], XMLUtils.decodeInvalidChars(enc));
         }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        XMLUtils.encodeInvalidChars(out, "UTF-8", "na\u00efve name");
+        assertEquals(XMLUtils.encodeInvalidChars("na\u00efve name"), out.toString("UTF-8"));
         assertTrue(XMLUtils.isXML(" <a/> "));
         assertFalse(XMLUtils.isXML("a/>"));
         assertEquals("&lt;a b=&quot;1&quot;&gt;&amp;", XMLUtils.encode2XML("<a b=\"1\">&"));
