@@ -25,10 +25,15 @@ import java.util.Map;
 public class ValidateImpl implements IValidate {
     // Defines logger and localized strings
     private ILogger logger = null;
-    private xsdErrorHandler errors = null;
+    // each thread's errors of its last validation, as the instance is shared
+    private ThreadLocal errors = new ThreadLocal() {
+        protected Object initialValue() {
+            return new xsdErrorHandler(lsm);
+        }
+    };
     private xsdHandler handler = null;
     private xsdParser parser = null;
-    private RuleEngine rule_engine = null;
+    private ThreadLocal rule_engine = new ThreadLocal();
     private String preload_dir = null;
     private LocaleStringManager lsm;
     private LocaleStringManager adapterlsm;
@@ -45,9 +50,10 @@ public class ValidateImpl implements IValidate {
      * @return the Validate Engine
      */
     public static IValidate createValidate(IConfig config, LocaleStringManager adapterlsm) {
-        if (validate == null) {
+        // an instance made without adapter messages cannot validate rules: it is replaced
+        if (validate == null || validate instanceof ValidateImpl && ((ValidateImpl) validate).adapterlsm == null) {
             synchronized(IValidate.class) {
-                if (validate == null)
+                if (validate == null || validate instanceof ValidateImpl && ((ValidateImpl) validate).adapterlsm == null)
                     validate = new ValidateImpl(config, adapterlsm);
             }
         }
@@ -93,7 +99,7 @@ public class ValidateImpl implements IValidate {
     private ValidateImpl(Locale loc) {
         //sets the classes which will manage the specific parts of the validation
         lsm = LocaleStringManager.getManager(this, "iwutillocale", loc);
-        this.errors = new xsdErrorHandler(lsm);
+        this.errors.set(new xsdErrorHandler(lsm));
         this.handler = new xsdHandler();
         try {
             this.parser = new xsdParser(handler, lsm);
@@ -124,7 +130,7 @@ public class ValidateImpl implements IValidate {
             throw new java.lang.IllegalStateException("LocaleStringManager is null. ");
         }
         //sets the classes which will manage the specific parts of the validation
-        this.errors = new xsdErrorHandler(lsm);
+        this.errors.set(new xsdErrorHandler(lsm));
         this.handler = new xsdHandler();
         try {
             this.parser = new xsdParser(handler, lsm);
@@ -173,29 +179,30 @@ public class ValidateImpl implements IValidate {
      *
      * @throws Exception When the document fails XSD validation
      */
-    public void validateXSD(IDocument indoc, String schema) throws Exception {
+    public synchronized void validateXSD(IDocument indoc, String schema) throws Exception {
         //******* Init to capture errors***************
-        this.errors = new xsdErrorHandler(lsm);
+        xsdErrorHandler errors = new xsdErrorHandler(lsm);
+        this.errors.set(errors);
         INode docRoot = indoc.getRootTree();
         String input = indoc.getRootXML();
         System.out.println("input from iwutil:" + input);
             this.parser.SetValidationOn();
             this.parser.setSchemaLocation(schema);
             //now set the xsdErrorhandler to get data from above
-            this.errors.setroot(docRoot);
+            errors.setroot(docRoot);
             this.parser.setErrorHandler(errors);
-            this.errors.setContentHandler(handler);
+            errors.setContentHandler(handler);
             StringReader stringinput = new StringReader(input);
             this.parser.parseIt(stringinput); //parse the document and capture all needed info
             stringinput.close();
     }
 
     public Map getXSDErrors() {
-        return errors.get_xsd_errors();
+        return ((xsdErrorHandler) errors.get()).get_xsd_errors();
     }
 
     public Map getRuleErrors() {
-        return rule_engine.getErrors();
+        return ((RuleEngine) rule_engine.get()).getErrors();
     }
 
     public void setCodeSets(String dir) {
@@ -218,7 +225,8 @@ public class ValidateImpl implements IValidate {
 
         logger.debug("RuleDocument:\n" + rules.getRootXML());
         logger.debug("Indoc:\n" + indoc.getRootXML());
-        rule_engine = new RuleEngine(indoc, this.preload_dir, logger, lsm, adapterlsm);
+        RuleEngine rule_engine = new RuleEngine(indoc, this.preload_dir, logger, lsm, adapterlsm);
+        this.rule_engine.set(rule_engine);
         rule_engine.setErrors(errors);
         if (ruleHandler != null) {
             rule_engine.setRuleErrHandler(ruleHandler);

@@ -172,6 +172,8 @@ public class ValidateTest {
         // id and qty break the XSD and a rule; note is mandatory and empty
         XmlDocument doc = new XmlDocument("<order><id usage=\"M\">abc</id><item><qty>x</qty></item><note usage=\"M\"></note></order>");
         ValidateImpl.validate = null;
+        // an engine made first without adapter messages gives way to one that can validate rules
+        ValidateImpl.createValidate(Locale.ENGLISH);
         IValidate v = ValidateImpl.createValidate(config(), messages());
         v.validateXSD(doc, write("order.xsd", XSD).toURI().toString());
         v.validateRules(doc, new XmlDocument("<rules><using class=\"com.melnero.validate.rule.RuleBase\">"
@@ -184,6 +186,45 @@ public class ValidateTest {
             assertEquals(expected[i][0], Integer.parseInt(expected[i][1]), last.getSysError());
             assertEquals(expected[i][0], i < 2 ? 2 : 1, list.size());
             assertEquals(expected[i][0], i < 2, list.get(0) instanceof String); // the XSD message is kept first
+        }
+    }
+
+    @Test
+    public void sharedEngine() throws Exception {
+        final String xsd = write("order.xsd", XSD).toURI().toString();
+        ValidateImpl.validate = null;
+        final IValidate v = ValidateImpl.createValidate(config(), messages());
+        final Throwable[] failed = new Throwable[1];
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < threads.length; t++) {
+            final int errors = t;
+            threads[t] = new Thread() {
+                public void run() {
+                    try {
+                        for (int i = 0; i < 50; i++) {
+                            v.validateXSD(new XmlDocument("<order><id>" + (errors == 0 ? "1" : "abc")
+                                    + "</id><item><qty>2</qty></item><note>n</note></order>"), xsd);
+                            assertEquals(errors, v.getXSDErrors().size());
+                        }
+                    } catch (Throwable e) {
+                        failed[0] = e;
+                    }
+                }
+            };
+            threads[t].start();
+        }
+        for (int t = 0; t < threads.length; t++)
+            threads[t].join();
+        assertNull(String.valueOf(failed[0]), failed[0]);
+
+        // a parser made without messages reports a parse error with its message
+        try {
+            new com.melnero.validate.schema.xsdParser(new com.melnero.validate.schema.xsdHandler())
+                    .parseIt(new java.io.ByteArrayInputStream("<order".getBytes()));
+            fail("bad document parsed");
+        } catch (NullPointerException e) {
+            throw e;
+        } catch (Exception expected) {
         }
     }
 }

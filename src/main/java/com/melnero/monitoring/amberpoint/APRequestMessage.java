@@ -165,7 +165,7 @@ public abstract class APRequestMessage extends BasicRequestMessage {
 		if (m == null) {
 			msg = doc.getBytes();
 		} else {
-			msg = m.getBytes();
+			msg = m.getBytes(java.nio.charset.Charset.forName(IWAPNanoAgent.ENCODING));
 		}
 		content = new MessageContentBase(msg, IWAPNanoAgent.ENCODING);
 	}

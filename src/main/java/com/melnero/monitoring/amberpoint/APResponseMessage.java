@@ -59,7 +59,7 @@ public abstract class APResponseMessage extends BasicResponseMessage {
 		if (m == null) {
 			msg = doc.getBytes();
 		} else {
-			msg = m.getBytes();
+			msg = m.getBytes(java.nio.charset.Charset.forName(IWAPNanoAgent.ENCODING));
 		}
 		content = new MessageContentBase(msg, IWAPNanoAgent.ENCODING);
 	}

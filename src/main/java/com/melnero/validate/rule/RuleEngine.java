@@ -537,6 +537,8 @@ public final class RuleEngine
         catch (Throwable e)
         {
           logger.debug(lsm.getString("ex.rule.errorinvoking")+e.getMessage(), e);
+          if (e instanceof Error)
+            throw (Error) e;
           throw (Exception) e; // cast to an exception
         }
         node = (INode) node.getRightNode();

@@ -5,6 +5,7 @@ import com.melnero.util.LocaleStringManager;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.util.Locale;
 
 import org.xml.sax.ContentHandler;
 import org.xml.sax.ErrorHandler;
@@ -53,6 +54,7 @@ public class xsdParser {
  	 * @exception 	Exception 
  	*/
 	public xsdParser(ContentHandler thehandler) throws Exception {
+		this.lsm = LocaleStringManager.getManager(this, "iwutillocale", Locale.getDefault());
 		try	{
 			sp = (XMLReader)Class.forName("org.apache.xerces.parsers.SAXParser").newInstance();
 			// do not resolve external entities

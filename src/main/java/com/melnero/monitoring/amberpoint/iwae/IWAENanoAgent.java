@@ -19,8 +19,9 @@ public class IWAENanoAgent extends IWAPNanoAgent{
 		this.port = port;
 	}
 	
-	public static IWAENanoAgent getIWAENanoAgent(String host,  int port, ILogger logger){
+	public static synchronized IWAENanoAgent getIWAENanoAgent(String host,  int port, ILogger logger){
 		
+		singleton = (IWAENanoAgent) map.get(""+host+":"+port); // one agent for each host and port
 		if(singleton == null){
 			singleton = new IWAENanoAgent(logger, host, port );
 			map.put(""+host+":"+port,singleton);

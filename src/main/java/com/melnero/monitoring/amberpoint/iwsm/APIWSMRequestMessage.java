@@ -75,7 +75,7 @@ public class APIWSMRequestMessage extends APIWAFRequestMessage {
 		}
 		
 		String soap = tmpdoc.getRootXML();
-		byte[] msg = soap.getBytes();
+		byte[] msg = soap.getBytes(java.nio.charset.StandardCharsets.UTF_8);
 
 		super.content = new MessageContentBase(msg, "UTF-8");
 

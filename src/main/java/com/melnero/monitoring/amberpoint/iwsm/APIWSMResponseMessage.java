@@ -32,7 +32,7 @@ public class APIWSMResponseMessage extends APIWAFResponseMessage {
 		
 		iDocument.setRootTree(env);
 		
-		msg = iDocument.getRootXML().getBytes();		
+		msg = iDocument.getRootXML().getBytes(java.nio.charset.StandardCharsets.UTF_8);
 
 		super.content = new MessageContentBase(msg, "UTF-8");
 	}
