@@ -99,7 +99,6 @@ public class ValidateImpl implements IValidate {
     private ValidateImpl(Locale loc) {
         //sets the classes which will manage the specific parts of the validation
         lsm = LocaleStringManager.getManager(this, "iwutillocale", loc);
-        this.errors.set(new xsdErrorHandler(lsm));
         this.handler = new xsdHandler();
         try {
             this.parser = new xsdParser(handler, lsm);
@@ -130,7 +129,6 @@ public class ValidateImpl implements IValidate {
             throw new java.lang.IllegalStateException("LocaleStringManager is null. ");
         }
         //sets the classes which will manage the specific parts of the validation
-        this.errors.set(new xsdErrorHandler(lsm));
         this.handler = new xsdHandler();
         try {
             this.parser = new xsdParser(handler, lsm);
