@@ -41,7 +41,7 @@ public final class LegacyRecord {
   public LegacyRecord(ILogger logger) {
     this.logger = logger;
     fields = new LegacyField[1];
-    fields[0] = new LegacyField("message",80,6);
+    fields[0] = new LegacyField("message",80,LegacyField.FD_ALPHA_TYPE);
     this.recLen = 80;
     this.offset = -1;
   }
@@ -49,7 +49,7 @@ public final class LegacyRecord {
   public LegacyRecord(int length, ILogger logger) {
     this.logger = logger;
     fields = new LegacyField[1];
-    fields[0] = new LegacyField("message",length,6);
+    fields[0] = new LegacyField("message",length,LegacyField.FD_ALPHA_TYPE);
     this.recLen = length;
     this.offset = -1;
   }
@@ -120,7 +120,7 @@ public final class LegacyRecord {
         }
       } else {
         fields = new LegacyField[1];
-        fields[0] = new LegacyField("message",80,6);
+        fields[0] = new LegacyField("message",80,LegacyField.FD_ALPHA_TYPE);
         recLen = 80;
         offset = -1;
       }
@@ -214,7 +214,7 @@ public final class LegacyRecord {
       LegacyField fdf = getLegacyField(recTypeField);
       int type = fdf.getType();
       switch (type) {
-        case 2:
+        case LegacyField.FD_FLOAT_TYPE:
           try {
             float i = Float.parseFloat(this.recType);
             ibb.writeFloat(i);
@@ -223,15 +223,15 @@ public final class LegacyRecord {
             throw new IllegalArgumentException("Value input is illegal for float field");
           }
         break;
-        case 3:
-        case 4:
-        case 7:
-        case 8:
-        case 9:
-        case 24:
-        case 25:
+        case LegacyField.FD_DOUBLE_TYPE:
+        case LegacyField.FD_PACK_TYPE:
+        case LegacyField.FD_HEX_TYPE:
+        case LegacyField.FD_EXPONENT_TYPE:
+        case LegacyField.FD_TEXT_TYPE:
+        case LegacyField.FD_ALPHAV_TYPE:
+        case LegacyField.FD_ALPHAW_TYPE:
           throw new IllegalArgumentException("Data Type is not supported as Rectype field");
-        case 1:
+        case LegacyField.FD_INTEGER_TYPE:
           try {
             int i = Integer.parseInt(this.recType);
             ibb.writeInt(i);
@@ -240,14 +240,14 @@ public final class LegacyRecord {
             throw new IllegalArgumentException("Value input is illegal for integer field");
           }
         break;
-        case 6:
+        case LegacyField.FD_ALPHA_TYPE:
           try {
             this.value =  this.recType.getBytes("Cp500");
           } catch (UnsupportedEncodingException uee) {
             throw new IllegalArgumentException("Unable to convert character data to Ascii");
           }
         break;
-        case 5:
+        case LegacyField.FD_ZONE_TYPE:
           try {
             String s = this.recType + "0";
             this.value = new byte[s.length()/2];
@@ -340,7 +340,7 @@ public final class LegacyRecord {
           String Svalue = message.getValue();
           if ( Svalue != null && Svalue.length() != 0 ) {
             deep("Getting generic message:" + Svalue);
-            LegacyField field = new LegacyField("message",Svalue.length(),6);
+            LegacyField field = new LegacyField("message",Svalue.length(),LegacyField.FD_ALPHA_TYPE);
             byte [] temp =  lfc.toBytes(field,Svalue);
             deep("Writeing " + temp.length + " bytes" );
             try {

@@ -135,7 +135,7 @@ public final class LegacyRecordNode
         if(Occurs.isOccursNode(node)){
             getRoot().occursAreInTree = true;
             occurs = new Occurs(node, logger);
-            if(occurs.getType() == 2){
+            if(occurs.getType() == Occurs.varying){
 				getRoot().hasVaryingOccurs = true;
 				String oKey = occurs.getField();
                 deep("looking for occurs field "+oKey);
@@ -281,7 +281,7 @@ public final class LegacyRecordNode
         if(type == LRNClauseType.LRNOccursClause){
             occurs = (Occurs)clause;
             deep("validating occurs type "+occurs.getTypeString());
-            if(occurs.getType() == 2){
+            if(occurs.getType() == Occurs.varying){
                 getRoot().hasVaryingOccurs = true;
                 String oKey = occurs.getField();
                 deep("looking for occurs field "+oKey);
@@ -295,7 +295,7 @@ public final class LegacyRecordNode
         }
 
         if(type == LRNClauseType.LRNValueClause){
-            values = (String[])(String[])clauses.get(LRNClauseType.LRNValueClause);
+            values = (String[])clauses.get(LRNClauseType.LRNValueClause);
         }
 
     }
@@ -358,41 +358,41 @@ public final class LegacyRecordNode
         }
         switch ( type )
         {
-            case FLOAT16 : return 2;
-            case FLOAT32 : return 3;
-            case PACKED  : return 4;
-            case BINARY  : return 1;
+            case FLOAT16 : return LegacyField.FD_FLOAT_TYPE;
+            case FLOAT32 : return LegacyField.FD_DOUBLE_TYPE;
+            case PACKED  : return LegacyField.FD_PACK_TYPE;
+            case BINARY  : return LegacyField.FD_INTEGER_TYPE;
             case ALPHA:
                 if(binaryOverride){
-                    return 7;
+                    return LegacyField.FD_HEX_TYPE;
                 }
                 if(maskLen != 0){
 
                     int p = mask.indexOf("X");
                     if(p != -1)
                     {
-                    	return 6;
+                    	return LegacyField.FD_ALPHA_TYPE;
                     }
                     p = mask.indexOf("A");
                     if(p != -1)
                     {
-                        return 6;
+                        return LegacyField.FD_ALPHA_TYPE;
                     }
                     p = mask.indexOf("9");
                     if(p != -1)
                     {
-                        return 5;
+                        return LegacyField.FD_ZONE_TYPE;
                     }
                     p = mask.indexOf("G");//Double Byte
                     if(p != -1)
                     {
-                        return 30;
+                        return LegacyField.FD_DBCS_TYPE;
                     }
-                    return 6;
+                    return LegacyField.FD_ALPHA_TYPE;
                 }
-                else{ return 6; }
+                else{ return LegacyField.FD_ALPHA_TYPE; }
 
-            case NBINARY : return 1;
+            case NBINARY : return LegacyField.FD_INTEGER_TYPE;
 
             default:
                throw new IllegalStateException("Type not support for field "+name);
@@ -488,7 +488,7 @@ public final class LegacyRecordNode
             if( maskLen == 0 ){
                 return 0;
             }
-            else if( fdType == 30 ){
+            else if( fdType == LegacyField.FD_DBCS_TYPE ){
                 // double byte
                 return (maskLen * 2);
             }
@@ -547,20 +547,20 @@ public final class LegacyRecordNode
                 String baseType;
                 switch( ifld.getType() )
                 {
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 4:
-                    case 5:
+                    case LegacyField.FD_INTEGER_TYPE:
+                    case LegacyField.FD_FLOAT_TYPE:
+                    case LegacyField.FD_DOUBLE_TYPE:
+                    case LegacyField.FD_PACK_TYPE:
+                    case LegacyField.FD_ZONE_TYPE:
                         baseType = nameSpace+":integer";
                         break;
-                    case 6:
-                    case 9:
-                    case 24:
-                    case 25:
+                    case LegacyField.FD_ALPHA_TYPE:
+                    case LegacyField.FD_TEXT_TYPE:
+                    case LegacyField.FD_ALPHAV_TYPE:
+                    case LegacyField.FD_ALPHAW_TYPE:
                         baseType = nameSpace+":string";
                         break;
-                    case 7:
+                    case LegacyField.FD_HEX_TYPE:
                         baseType = nameSpace+":hexBinary";
                         break;
 
@@ -600,7 +600,7 @@ public final class LegacyRecordNode
                 schemaEl.setAttribute("maxOccurs","1");
             }
             else if( occurs != null ){
-                if(occurs.getType() == 1){
+                if(occurs.getType() == Occurs.fixed){
                     schemaEl.setAttribute("minOccurs", ""+ occurs.getTimes() );
                     schemaEl.setAttribute("maxOccurs", ""+ occurs.getTimes() );
                 }
@@ -625,19 +625,19 @@ public final class LegacyRecordNode
                 String baseType;
                 switch( type )
                 {
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 4:
-                    case 5:
+                    case LegacyField.FD_INTEGER_TYPE:
+                    case LegacyField.FD_FLOAT_TYPE:
+                    case LegacyField.FD_DOUBLE_TYPE:
+                    case LegacyField.FD_PACK_TYPE:
+                    case LegacyField.FD_ZONE_TYPE:
                         baseType = nameSpace+":integer";
                         break;
-                    case 6:
-                    case 24:
-                    case 25:
+                    case LegacyField.FD_ALPHA_TYPE:
+                    case LegacyField.FD_ALPHAV_TYPE:
+                    case LegacyField.FD_ALPHAW_TYPE:
                         baseType = nameSpace+":string";
                         break;
-                    case 7:
+                    case LegacyField.FD_HEX_TYPE:
                         baseType = nameSpace+":hexBinary";
                         break;
 
@@ -977,7 +977,7 @@ public final class LegacyRecordNode
 
     private byte[] toLfcPadBytes(LegacyFieldConverter lfc, LegacyField lf){
 
-        if( values != null && values.length == 1 && lf.getType() == 6){
+        if( values != null && values.length == 1 && lf.getType() == LegacyField.FD_ALPHA_TYPE){
             return lfc.toBytes( lf, values[0] );
         }
         else{

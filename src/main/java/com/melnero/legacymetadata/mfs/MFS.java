@@ -264,7 +264,7 @@ public class MFS {
 		offset += mf.getLen();
 	    }
 	    MfsFormat fmt = getFormat(ms.getFormat());
-	    if ( ms.getType() == 'I' ) {
+	    if ( ms.getType() == MfsMessage.INPUT ) {
 		fmt.setInputMessage(ms);
 	    } else {
 		fmt.setOutputMessage(ms);
