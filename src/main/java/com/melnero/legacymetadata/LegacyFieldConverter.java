@@ -100,7 +100,7 @@ public class LegacyFieldConverter
 
     switch (field.getType()) {
 
-      case 1 : // numeric
+      case LegacyField.FD_INTEGER_TYPE : // numeric
 
         int scale = field.getDec();
         long n;
@@ -136,7 +136,7 @@ public class LegacyFieldConverter
         }
         break;
 
-      case 2 : // float
+      case LegacyField.FD_FLOAT_TYPE : // float
 
         try {
           Number num = nf.parse( data );
@@ -150,7 +150,7 @@ public class LegacyFieldConverter
           throw new NumberFormatException( "Error creating Float byte[] for field " + field.getName() + " from data:" + data);
         }
 
-      case 3 : // double
+      case LegacyField.FD_DOUBLE_TYPE : // double
         try {
           Number num = nf.parse( data );
           double dbl = num.doubleValue();
@@ -163,7 +163,7 @@ public class LegacyFieldConverter
         } catch( IOException ioe ) {
           throw new NumberFormatException( "Error creating Double byte[] for field " + field.getName() + " from data:" + data);
         }
-      case 4 : // packed
+      case LegacyField.FD_PACK_TYPE : // packed
 
         scale = field.getDec();
         long l;
@@ -176,7 +176,7 @@ public class LegacyFieldConverter
             l = bd1.longValue();
           } else {
             BigDecimal bd = new BigDecimal(tData);
-            l = (long) bd.longValue();
+            l = bd.longValue();
           }
         } catch( NumberFormatException nfe ) {
           throw new NumberFormatException( "Error creating Packed byte[] for field " + field.getName() + " from data:" + tData );
@@ -185,7 +185,7 @@ public class LegacyFieldConverter
         b = Packed.getBytes( l, fieldLen);
         break;
 
-      case 5 : // zoned decimal
+      case LegacyField.FD_ZONE_TYPE : // zoned decimal
 
         scale = field.getDec();
         tData = data.trim();
@@ -196,7 +196,7 @@ public class LegacyFieldConverter
             bd1 = bd1.multiply( BigDecimal.valueOf( (long)Math.pow(10,scale) ) );
             l = bd1.longValue();
           } else {
-            l = (long) Long.parseLong( tData );
+            l = Long.parseLong( tData );
           }
         } catch( NumberFormatException nfe ) {
           throw new NumberFormatException( "Error creating ZonedDecimal byte[] for field " + field.getName() + " from data:" + data );
@@ -205,13 +205,13 @@ public class LegacyFieldConverter
         b = ZonedDecimal.getBytes(cp, l, fieldLen);
         break;
 
-      case 30 : // DBCS
-      case 6  : // alpha
+      case LegacyField.FD_DBCS_TYPE : // DBCS
+      case LegacyField.FD_ALPHA_TYPE  : // alpha
         try { 
           byte[] b1 = data.getBytes(cp.toString());
 
           // strip the shift-out / shift-in bytes surrounding DBCS data
-          if (field.getType() == 30 && b1.length > 1
+          if (field.getType() == LegacyField.FD_DBCS_TYPE && b1.length > 1
             && b1[0] == SHIFT_OUT && b1[b1.length - 1] == SHIFT_IN){
             byte[] b2 = new byte[b1.length - 2];
             System.arraycopy(b1, 1, b2, 0, b1.length - 2);
@@ -236,7 +236,7 @@ public class LegacyFieldConverter
               padByte = spacePad;
             }
 
-            if (field.getJustification() == 2) {
+            if (field.getJustification() == LegacyField.FD_JUSTIFY_RIGHT) {
               //RIGHT
               for (int i1 = 0; i1 < b.length - b1.length; i1++) {
                 b[i1] = padByte;
@@ -259,7 +259,7 @@ public class LegacyFieldConverter
 
             b = new byte[fieldLen];
 
-            if (field.getJustification() == 2) {
+            if (field.getJustification() == LegacyField.FD_JUSTIFY_RIGHT) {
               System.arraycopy(b1, b1.length - b.length   , b, 0, b.length);
             } else {
               System.arraycopy(b1, 0, b, 0, b.length);
@@ -276,7 +276,7 @@ public class LegacyFieldConverter
 
         throw new NumberFormatException( "Error creating Alpha byte[] for field " + field.getName() + " from data:" + data + " (i18n.jar missing?)");
 
-      case 7 : // hexadecimal
+      case LegacyField.FD_HEX_TYPE : // hexadecimal
         try { 
 
           int hlen = field.getLength(); 
@@ -342,23 +342,23 @@ public class LegacyFieldConverter
     byte pad;
 
     switch (field.getType()) {
-      case 1 : // numeric
-      case 2 : // float
-      case 3 : // double
-      case 4 : // packed
-      case 7 : // hexadecimal
+      case LegacyField.FD_INTEGER_TYPE : // numeric
+      case LegacyField.FD_FLOAT_TYPE : // float
+      case LegacyField.FD_DOUBLE_TYPE : // double
+      case LegacyField.FD_PACK_TYPE : // packed
+      case LegacyField.FD_HEX_TYPE : // hexadecimal
         pad = (byte)0;
         break;
-      case 5 : // zoned decimal
+      case LegacyField.FD_ZONE_TYPE : // zoned decimal
         if (cp.toString().equalsIgnoreCase("ASCII") ) {
           pad = (byte)0x30;
         } else {
           pad = (byte)0xF0;
         }
         break;
-      case 6 : // alpha
-      case 24 :
-      case 25 :
+      case LegacyField.FD_ALPHA_TYPE : // alpha
+      case LegacyField.FD_ALPHAV_TYPE :
+      case LegacyField.FD_ALPHAW_TYPE :
         pad = alphaPad;
         break;
       default :
@@ -370,7 +370,7 @@ public class LegacyFieldConverter
     }
 
     // packed zero needs a sign nibble in the last byte
-    if (field.getType() == 4 ) {
+    if (field.getType() == LegacyField.FD_PACK_TYPE ) {
       b[b.length -1] = (byte)0x0F;
     }
 
@@ -415,7 +415,7 @@ public class LegacyFieldConverter
 
     switch (field.getType()) {
 
-      case 1 : // numeric
+      case LegacyField.FD_INTEGER_TYPE : // numeric
 
         if (flen > data.length - start) {
           throw new NumberFormatException( "Not enough bytes to convert" + field.getName() );
@@ -432,19 +432,19 @@ public class LegacyFieldConverter
             v = (v << 8) | (temp[k] & 0xFF);
           }
         } else if (field.getLength() == 4) {
-          int byte3 = ((int)temp[0])&0xFF;
-          int byte2 = ((int)temp[1])&0xFF;
-          int byte1 = ((int)temp[2])&0xFF;
-          int byte0 = ((int)temp[3])&0xFF;
+          int byte3 = temp[0]&0xFF;
+          int byte2 = temp[1]&0xFF;
+          int byte1 = temp[2]&0xFF;
+          int byte0 = temp[3]&0xFF;
 
           v = ( byte3 << 24)+( byte2 << 16)+( byte1<< 8)+( byte0<<0);
         } else if (field.getLength() == 2) {
-          int byte1 = ((int)temp[0])&0xFF;
-          int byte0 = ((int)temp[1])&0xFF;
+          int byte1 = temp[0]&0xFF;
+          int byte0 = temp[1]&0xFF;
 
           v = (short) (( byte1<< 8)+( byte0<<0));
         } else if (field.getLength() == 1) {
-          int byte0 = ((int)temp[0])&0xFF;
+          int byte0 = temp[0]&0xFF;
           v = byte0;
         } else {
           s = "**Invalid length for integer**";
@@ -460,7 +460,7 @@ public class LegacyFieldConverter
 
         break;
 
-      case 2 : // float
+      case LegacyField.FD_FLOAT_TYPE : // float
 
         if (flen > data.length - start) {
           throw new NumberFormatException( "Not enough bytes to convert " + field.getName() );
@@ -479,7 +479,7 @@ public class LegacyFieldConverter
         }
         break;
 
-      case 3 : // double
+      case LegacyField.FD_DOUBLE_TYPE : // double
 
         if (flen > data.length - start) {
           throw new NumberFormatException( "Not enough bytes to convert " + field.getName() );
@@ -498,7 +498,7 @@ public class LegacyFieldConverter
         }
         break;
 
-      case 4 : // packed
+      case LegacyField.FD_PACK_TYPE : // packed
 
         if (flen > data.length - start) {
           throw new NumberFormatException( "Not enough bytes to convert " + field.getName() );
@@ -515,7 +515,7 @@ public class LegacyFieldConverter
         }
         break;
 
-      case 5 : // zoned decimal
+      case LegacyField.FD_ZONE_TYPE : // zoned decimal
 
         if (flen > data.length - start) {
           throw new NumberFormatException( "Not enough bytes to convert " + field.getName() );
@@ -532,7 +532,7 @@ public class LegacyFieldConverter
         }
         break;
 
-      case 6 : // alpha
+      case LegacyField.FD_ALPHA_TYPE : // alpha
 
         try { 
 
@@ -565,7 +565,7 @@ public class LegacyFieldConverter
       break;
 
 
-      case 7 : // hexadecimal
+      case LegacyField.FD_HEX_TYPE : // hexadecimal
 
 
         {
@@ -574,7 +574,7 @@ public class LegacyFieldConverter
           for (int i=0; i<flen; i++) {
 
             if (start +i < data.length) {
-              int j = (new Byte(data[start + i])).intValue();
+              int j = data[start + i];
               if (j<0) {
                 j += 256;
               }
@@ -593,7 +593,7 @@ public class LegacyFieldConverter
         break;
 
 
-      case 30 : // DBCS
+      case LegacyField.FD_DBCS_TYPE : // DBCS
 
           if (flen > data.length - start) {
             throw new NumberFormatException( "Not enough bytes to convert " + field.getName() );

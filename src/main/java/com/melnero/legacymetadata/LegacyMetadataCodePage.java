@@ -25,18 +25,18 @@ public class LegacyMetadataCodePage {
   public LegacyMetadataCodePage(String name) throws UnsupportedEncodingException {
     this.name = name;
 
-    String s = "a";
-    String s1 = new String(s.getBytes(name), name);
+    String sample = "a";
+    String roundTrip = new String(sample.getBytes(name), name);
 
-    if (! s.equals(s1)) {
+    if (! sample.equals(roundTrip)) {
       throw new UnsupportedEncodingException( "CodePage " + name + "is not bidirectional.");
     }
 
     for (int i = 0; i <=9 ; i++) {
-      byte[] j = new String("" + i ).getBytes(name);
-      byte[] k = new String("" + i ).getBytes("Cp037");
+      byte[] digit = new String("" + i ).getBytes(name);
+      byte[] ebcdicDigit = new String("" + i ).getBytes("Cp037");
 
-      if (j[0] != k[0]) {
+      if (digit[0] != ebcdicDigit[0]) {
         ebcdic = false;
         break;
       }

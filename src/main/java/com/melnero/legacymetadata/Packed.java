@@ -40,7 +40,7 @@ public final class Packed {
       value  = 0 - value;
     }
 
-    return (long) value;
+    return value;
   }
             
   public static byte[] getBytes(long l, int len) {

@@ -30,7 +30,7 @@ public class Mfld
   }
 
   if( lineIn.charAt(0) > ' ')
-   labeled = true;;
+   labeled = true;
 
   i +=4;
   String work;

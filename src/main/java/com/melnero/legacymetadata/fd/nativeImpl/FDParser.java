@@ -3,12 +3,13 @@ package com.melnero.legacymetadata.fd.nativeImpl;
 import com.melnero.legacymetadata.ILegacyMetadata;
 import com.melnero.legacymetadata.LegacyField;
 import com.melnero.legacymetadata.ParseException;
+import com.melnero.legacymetadata.fd.FdConstants;
 import com.melnero.legacymetadata.fd.FdErrorMessage;
 
 import java.util.ArrayList;
 
 /**
- * Title: FDParser Description: This the top level class for the parsing of Focus Decription files.
+ * Title: FDParser Description: This the top level class for the parsing of Focus Description files.
  */
 
 public class FDParser implements ILegacyMetadata {
@@ -111,13 +112,13 @@ public class FDParser implements ILegacyMetadata {
 		mNode = nativeGetFirstNode(ctx, mTree);
 		mNode = nativeGetNextTrav(ctx, mNode);
 		while (mNode != 0) {
-			if (nativeGetNodeType(ctx, mNode).equals("FIELD")) {
-				LegacyField i = new LegacyField();
-				i.setName(nativeGetNodeName(ctx, mNode));
-				i.setLength(nativeGetNodeLength(ctx, mNode));
-				i.setType(nativeGetNodeDataType(ctx, mNode));
-				i.setDec(nativeGetFldDec(ctx, mNode));
-				fa.add(i);
+			if (nativeGetNodeType(ctx, mNode).equals(FdConstants.FD_FIELD_NODE)) {
+				LegacyField field = new LegacyField();
+				field.setName(nativeGetNodeName(ctx, mNode));
+				field.setLength(nativeGetNodeLength(ctx, mNode));
+				field.setType(nativeGetNodeDataType(ctx, mNode));
+				field.setDec(nativeGetFldDec(ctx, mNode));
+				fa.add(field);
 			}
 			mNode = nativeGetNextTrav(ctx, mNode);
 		}
@@ -133,7 +134,7 @@ public class FDParser implements ILegacyMetadata {
 	private String getCurrentFieldName() {
 		if (mNode == 0)
 			return null;
-		if (nativeGetNodeType(ctx, mNode).equals("FIELD"))
+		if (nativeGetNodeType(ctx, mNode).equals(FdConstants.FD_FIELD_NODE))
 			return nativeGetNodeName(ctx, mNode);
 		return null;
 	}
@@ -147,8 +148,8 @@ public class FDParser implements ILegacyMetadata {
 	private int getCurrentFieldLength() {
 		if (mNode == 0)
 			return 0;
-		if (nativeGetNodeType(ctx, mNode).equals("FIELD"))
-			return new Long(nativeGetNodeLength(ctx, mNode)).intValue();
+		if (nativeGetNodeType(ctx, mNode).equals(FdConstants.FD_FIELD_NODE))
+			return (int) nativeGetNodeLength(ctx, mNode);
 		return 0;
 	}
 }
