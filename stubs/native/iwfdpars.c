@@ -74,8 +74,8 @@ static jint callInt(JNIEnv *env, jobject o, const char *method)
 }
 
 /* Adds a LegacyRecordNode and its children to the context in depth-first order;
-   isRoot is 1 for the ROOT and 2 for the SEGMENT node under it. */
-static void addNode(JNIEnv *env, FdContext *c, jobject node, int isRoot)
+   topLevel is 1 for the ROOT, 2 for the SEGMENT node under it and 0 below. */
+static void addNode(JNIEnv *env, FdContext *c, jobject node, int topLevel)
 {
 	jclass cls = (*env)->GetObjectClass(env, node);
 	jobject children = (*env)->GetObjectField(env, node,
@@ -89,9 +89,9 @@ static void addNode(JNIEnv *env, FdContext *c, jobject node, int isRoot)
 	n = &c->nodes[self];
 	memset(n, 0, sizeof(FdNode));
 	n->name = copyString(env, (jstring) callObject(env, node, "getName", "()Ljava/lang/String;"));
-	n->type = isRoot == 1 ? "ROOT" : isRoot ? "SEGMENT" : nKids > 0 ? "GROUP" : "FIELD";
+	n->type = topLevel == 1 ? "ROOT" : topLevel ? "SEGMENT" : nKids > 0 ? "GROUP" : "FIELD";
 	n->length = callInt(env, node, "getByteLength");
-	if (isRoot == 1) {
+	if (topLevel == 1) {
 		/* as in the real library, one SEGMENT node under the ROOT holds the entries */
 		n->firstChild = c->count + 1;
 		addNode(env, c, node, 2);
