@@ -4,6 +4,7 @@ import com.cydetia.common.ILogger;
 import com.cydetia.common.work.IWork;
 import com.melnero.rmappc.common.ByteQueue;
 import com.melnero.rmappc.connector.Connector;
+import com.melnero.rmappc.crm.CrmCmdConst;
 import com.melnero.rmappc.crm.CrmCmdObj;
 import com.melnero.rmappc.crm.CrmLinkParms;
 import com.melnero.rmappc.crm.CrmParms;
@@ -131,10 +132,10 @@ public class CrmApiBuffer implements IWork
 		cmd.getBbuf();
 		switch (cmd.getCrmCmd()) 
 		{
-		case 1:
+		case CrmCmdConst.CRMCMD_STARTCRM:
 			// notify the communication thread before signing on
 			CrmCmdObj regcmd = new CrmCmdObj();
-			regcmd.setCrmCmd((byte) 9);
+			regcmd.setCrmCmd(CrmCmdConst.CRMCMD_REGISTER_SOCK);
 			log.debug(swname + "command = " + regcmd.getCrmCmd());
 			regcmd.setSock(cmd.getSock());
 			comQ._enqueue(regcmd);
@@ -156,7 +157,7 @@ public class CrmApiBuffer implements IWork
 			sendRequest(cmd, c);
 			break;
 
-		case 2:
+		case CrmCmdConst.CRMCMD_STARTLINK:
 			jacb = new jcrmapiStackConfig();
 			jacb.stackref = cmd.getCrmLParms().getCrmname();
 			jacb.lcllu = cmd.getCrmLParms().getLocallu();
@@ -170,18 +171,18 @@ public class CrmApiBuffer implements IWork
 			sendRequest(cmd, c);
 			break;
 
-		case 12:
+		case CrmCmdConst.CRMCMD_STARTLINK2:
 			sendlinkcfg(cmd);
 			break;
 			
-		case 13:
+		case CrmCmdConst.CRMCMD_STARTLINK3:
 			sendstartup(cmd);
 			break;
 
-		case 5:
+		case CrmCmdConst.CRMCMD_STOPCRM:
 			log.debug (swname + "processing stop CRM cmd.");
 			CrmCmdObj scmd = new CrmCmdObj();
-			scmd.setCrmCmd((byte) 11);
+			scmd.setCrmCmd(CrmCmdConst.CRMCMD_UNREGISTER_SOCK);
 			
 			// build signoff message as above and present to communication
 			// thread
@@ -191,38 +192,38 @@ public class CrmApiBuffer implements IWork
 			
 			// generate response to AC
 			scmd = new CrmCmdObj();
-			scmd.setCrmCmd((byte) -2);
+			scmd.setCrmCmd(CrmCmdConst.CRMCMD_BROADCAST);
 			// the socket is the ID of the user request.
 			scmd.setSock(cmd.getSock());
 			sendResponse(scmd);
 			break;
 
-		case 19:
+		case CrmCmdConst.CRMCMD_PREPARE:
 				sendprepare (cmd);
 		break;
 		
-		case 6:
+		case CrmCmdConst.CRMCMD_COMMIT:
 				sendcommit (cmd);
 		break;
 			
-		case 7:
+		case CrmCmdConst.CRMCMD_ROLLBACK:
 			sendrollback (cmd);
 		break;
 
-		case 16:
+		case CrmCmdConst.CRMCMD_EXEC:
 			sendacall (cmd);
 		break;
 			
 			
-		case -10:
+		case CrmCmdConst.CRMCMD_ENDTASK:
 			endApp = true;
 		break;
 
-		case -1:
+		case CrmCmdConst.CRMCMD_ERROR:
 			sendResponse(cmd);// send as is
 			break;
 
-		case 22:
+		case CrmCmdConst.CRMCMD_INBOUND_CRMAPI:
 			log.debug(swname + "processing inbound cmd.");
 			try 
 			{
@@ -274,7 +275,7 @@ public class CrmApiBuffer implements IWork
 				case 22:
 					log.debug(swname + "ready received");
 					
-					crmrsp.setCrmCmd((byte) 20);
+					crmrsp.setCrmCmd(CrmCmdConst.CRMCMD_READY);
 					crmrsp.setSerial(c.getReqid());
 					crmrsp.setCrmXid(c.getTXContext());
 					log.debug(c.forDisplay());
@@ -284,7 +285,7 @@ public class CrmApiBuffer implements IWork
 				case 15:
 					log.debug(swname + "forget received");
 					
-					crmrsp.setCrmCmd((byte) 21);
+					crmrsp.setCrmCmd(CrmCmdConst.CRMCMD_FORGET);
 					crmrsp.setSerial(c.getReqid());
 					crmrsp.setCrmXid(c.getTXContext());
 					log.debug(c.forDisplay());
@@ -294,7 +295,7 @@ public class CrmApiBuffer implements IWork
 					log.debug(swname + "acall done");
 					bb = c.getUserData();
 					log.debug(bb.toString());
-					crmrsp.setCrmCmd((byte) 16);
+					crmrsp.setCrmCmd(CrmCmdConst.CRMCMD_EXEC);
 					crmrsp.setBbuf(ByteBuffer.allocate(bb.length));
 					crmrsp.getBbuf().put(bb);
 					crmrsp.setSerial(c.getReqid());
@@ -419,16 +420,16 @@ public class CrmApiBuffer implements IWork
 		String swname = "CrmApiBuffer.linkStatus ";
 		ilog.debug(swname + "Status of link " + stat.getLinkref() + " is now: " + stat.getNewStateText()); 
 	
-		crmrsp.setCrmCmd ((byte) -2);
+		crmrsp.setCrmCmd (CrmCmdConst.CRMCMD_BROADCAST);
 		crmrsp.setResponse ((byte) 1);
 		crmrsp.setCrmParms (new CrmParms());
 		crmrsp.setCrmLParms(new CrmLinkParms());
 		crmrsp.getCrmLParms().setLinkname (stat.getLinkref());
-		if (stat.getNewState() == 2)
+		if (stat.getNewState() == SNA_LINK_STATUS.SNACRM_LINK_UP)
 			crmrsp.getCrmLParms().setStatus(CrmStatus.CRMLINKSTATUS_STARTED);
-		if (stat.getNewState() == 1)
+		if (stat.getNewState() == SNA_LINK_STATUS.SNACRM_LINK_PENDING)
 			crmrsp.getCrmLParms().setStatus(CrmStatus.CRMLINKSTATUS_STARTING);
-		if (stat.getNewState() == 0)
+		if (stat.getNewState() == SNA_LINK_STATUS.SNACRM_LINK_DOWN)
 			crmrsp.getCrmLParms().setStatus(CrmStatus.CRMLINKSTATUS_DOWN);		
 		crmrsp.setSerial (c.getReqCorr());
 		if (crmrsp.getSerial() == 0)
@@ -438,7 +439,7 @@ public class CrmApiBuffer implements IWork
     
 	private void startupResponse (CrmCmdObj crmrsp, crmapiMsg c)
 	{
-		crmrsp.setCrmCmd((byte) 13);
+		crmrsp.setCrmCmd(CrmCmdConst.CRMCMD_STARTLINK3);
 		crmrsp.setResponse((byte) 1);
 		crmrsp.setSerial (c.getReqCorr());
 		if (crmrsp.getSerial() == 0)
@@ -471,7 +472,7 @@ public class CrmApiBuffer implements IWork
     	ilog.debug (String.valueOf (link.maxsync));
     	ilog.debug (String.valueOf (link.timeout));    
 
-		crmrsp.setCrmCmd((byte) 12);
+		crmrsp.setCrmCmd(CrmCmdConst.CRMCMD_STARTLINK2);
 		crmrsp.setResponse((byte) 1);
 		crmrsp.setCrmLParms(new CrmLinkParms());
 		crmrsp.getCrmLParms().setApplid(link.rdomname);
@@ -529,7 +530,7 @@ public class CrmApiBuffer implements IWork
 		cmd.getBbuf().position(0);
 		ilog.debug(cmd.getBbuf().toString());
 		cmd.getBbuf().limit(c.sizeOf());
-		cmd.setCrmCmd((byte) 10);
+		cmd.setCrmCmd(CrmCmdConst.CRMCMD_SEND);
 		comQ._enqueue(cmd);
 		cnctr.wakeup();
 	}
@@ -558,7 +559,7 @@ public class CrmApiBuffer implements IWork
 			ilog.debug("Failure receiving signon response");
 		}
 		rspcmd.setRcode(partner.return_code);
-		rspcmd.setCrmCmd((byte) 1);
+		rspcmd.setCrmCmd(CrmCmdConst.CRMCMD_STARTCRM);
 		rspcmd.setResponse((byte) 1);
 		rspcmd.setCrmLParms (new CrmLinkParms());
 		rspcmd.setCrmParms (new CrmParms());
@@ -623,7 +624,7 @@ public class CrmApiBuffer implements IWork
 		ilog.debug("crmapi parms = " + c.getParm());
 	
 		crmrsp.setCrmLParms(new CrmLinkParms());
-		crmrsp.setCrmCmd((byte) 2);
+		crmrsp.setCrmCmd(CrmCmdConst.CRMCMD_STARTLINK);
 		crmrsp.getCrmLParms().setLocallu(stack.lcllu);
 		crmrsp.setSerial (c.getReqCorr());
 		if (crmrsp.getSerial() == 0)
@@ -655,7 +656,7 @@ public class CrmApiBuffer implements IWork
 	{	
 		endApp = true;
 		CrmCmdObj cobj = new CrmCmdObj();
-		cobj.setCrmCmd((byte) -10);
+		cobj.setCrmCmd(CrmCmdConst.CRMCMD_ENDTASK);
 		crmQ._enqueue(cobj);
 	}
 	
