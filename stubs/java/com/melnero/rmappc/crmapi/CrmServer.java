@@ -23,7 +23,7 @@ public class CrmServer extends Thread {
 	private ServerSocket server;
 	private boolean rejectSignOn;
 	private String linkRef = "";
-	private byte maxSync = 2;
+	private byte maxSync = CrmLink.LINK_DEFAULT_MAXSYNC;
 
 	/**
 	 * @param port the port to listen on, 0 for any free one

@@ -97,14 +97,14 @@ public class Crmapi {
 		
 		lc.lclsysid = "LCLSYS";
 		lc.linkref = linkRef;
-		lc.maxsync = 2;
-		lc.maxsess = 4;
-		lc.minwin = 2;
-		lc.mode = "PARALLEL";
+		lc.maxsync = CrmLink.LINK_DEFAULT_MAXSYNC;
+		lc.maxsess = CrmLink.LINK_DEFAULT_MAXSESS;
+		lc.minwin = CrmLink.LINK_DEFAULT_MINWIN;
+		lc.mode = CrmLink.LINK_DEFAULT_MODE;
 		lc.rdomname = "RDOM";
 		lc.remlu = remoteLu;
 		lc.remsysid = "RMSYSID";
-		lc.sectype = "LOCAL";
+		lc.sectype = CrmLink.SECTYPE_LOCAL;
 		lc.stackref = stackRef;
 		lc.start_type = 0;
 		lc.timeout = -5536;

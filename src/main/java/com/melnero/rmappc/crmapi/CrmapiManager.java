@@ -595,7 +595,7 @@ public class CrmapiManager {
 				logger.warn("Unkown link status record received "+sLinkRef);
 			}
 			else {
-				if( snaLink.getNewState() != 2 ) {
+				if( snaLink.getNewState() != SNA_LINK_STATUS.SNACRM_LINK_UP ) {
 					illegalState("Received link status down while starting "+link.remoteLu);
 				}
 				if(snaLink.getSyncLevel() != link.getMaxSync() ) {

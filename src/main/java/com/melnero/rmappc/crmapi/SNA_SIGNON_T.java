@@ -287,9 +287,9 @@ class SNA_SIGNON_T extends crmapiMsgSegment {
 	private String formatFlag1() {
 		StringBuffer s = new StringBuffer();
 
-		if ((flag1 & 1) != 0)
+		if ((flag1 & SNA_SIGNON_INFO_T.SIGNON_FLAG1_NO_CONFIG) != 0)
 			s.append(", NO_CONFIG");
-		if ((flag1 & 2) != 0)
+		if ((flag1 & SNA_SIGNON_INFO_T.SIGNON_FLAG1_STARTUP_DELAY) != 0)
 			s.append(", STARTUP_DELAY");
 		s.delete(0, 2);
 		return s.toString();
@@ -299,13 +299,13 @@ class SNA_SIGNON_T extends crmapiMsgSegment {
     * Return the name of the application type
   */
 	private String formatApplType() {
-		if (applType == 1)
+		if (applType == SNA_SIGNON_INFO_T.APPL_TYPE_CRM)
 			return "CRM";
-		if (applType == 2)
+		if (applType == SNA_SIGNON_INFO_T.APPL_TYPE_JAM)
 			return "JAM";
-		if (applType == 3)
+		if (applType == SNA_SIGNON_INFO_T.APPL_TYPE_CONSOLE)
 			return "CONSOLE";
-		if (applType == 4)
+		if (applType == SNA_SIGNON_INFO_T.APPL_TYPE_COMMAND)
 			return "COMMAND";
 		return "???";
 	}

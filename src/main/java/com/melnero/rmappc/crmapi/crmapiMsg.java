@@ -288,7 +288,7 @@ public class crmapiMsg {
       if (userid != null) s.setUserId(userid);
       if (passwd != null) s.setPassword(passwd);
       
-      setVerb((short)verb);
+      setVerb(verb);
       setLength(getLength() + s.sizeOf()); /* Add in the security message */
       s.setSegLength(s.sizeOf());
       setFlags((short)(crmapiFlags.setREQUEST(getFlags()) | 0x20));
@@ -318,7 +318,7 @@ public class crmapiMsg {
       s.setTtype(ttype);
       s.setTranCode(trancode);
   
-      setVerb((short)verb);
+      setVerb(verb);
       setLength(getLength() + s.sizeOf()); /* Add in the service message */
       s.setSegLength(s.sizeOf());
       setFlags((short)(crmapiFlags.setREQUEST(getFlags()) | 0x10));
@@ -372,7 +372,7 @@ public class crmapiMsg {
     s.setBlobLen(blob_len);
     s.setBlob(blob);
     
-    setVerb((short)verb);
+    setVerb(verb);
     setLength(getLength() + s.sizeOf()+blob_len);
     s.setSegLength(s.sizeOf()+blob_len);
     setFlags((short)(getFlags() | 0x40));
