@@ -44,11 +44,10 @@ public void commit(Xid xid, boolean onePhase) throws XAException {
 	logger.debug("rmAppcXAResource: commit XID= " + xid + " flag: " + onePhase);
 
         CrmApiGateway crmGwy = RemoteAppcConnection.getCrmGwy();
-        // connection state 1 means connected
-        if (conn.getState() != 1 ||
+        if (conn.getState() != RemoteAppcConnection.OPEN ||
             crmGwy == null) {
 
-            throw new XAException(-6);
+            throw new XAException(XAException.XAER_PROTO);
 
         }
 	try {
@@ -57,14 +56,14 @@ public void commit(Xid xid, boolean onePhase) throws XAException {
 		if (crmX == null) {
 
 			logger.debug("rmAppcXAResource: commit unknown xid: " + xid);
-			throw new XAException(-4);
+			throw new XAException(XAException.XAER_NOTA);
 
 		}
 		crmGwy.commit(crmX.getId(), conn.getLinkParms());
 		removeCrmTransaction(xid);
 
 	} catch (CrmException ex) {
-		throw new XAException(-6);
+		throw new XAException(XAException.XAER_PROTO);
 
 	} // end try catch
 
@@ -79,74 +78,73 @@ public void end(Xid xid, int flags) throws XAException {
 	CrmTransaction crmX = findCrmTransaction(xid);
 	if (crmX == null) {
 
-	    throw new XAException(-4);
+	    throw new XAException(XAException.XAER_NOTA);
 
 	}
 
-	// association status: 1 = not associated, 2 = associated, 3 = suspended
 	switch(flags) {
 
-	    case 67108864: // success
+	    case XAResource.TMSUCCESS:
 
 		switch(crmX.getAssociationStatus()) {
 
-		    case 1:
-			throw new XAException(-6);
+		    case CrmTransaction.T0_NOTASSOCIATED:
+			throw new XAException(XAException.XAER_PROTO);
 
-		    case 2:
-			crmX.setAssociationStatus(1);
+		    case CrmTransaction.T1_ASSOCIATED:
+			crmX.setAssociationStatus(CrmTransaction.T0_NOTASSOCIATED);
 			associatedCrmX = null;
 
 			break;
 
-		    case 3:
-			crmX.setAssociationStatus(1);
+		    case CrmTransaction.T2_SUSPENDED:
+			crmX.setAssociationStatus(CrmTransaction.T0_NOTASSOCIATED);
                     break;
 
                 }
                 break;
 
-            case 33554432: // suspend
+            case XAResource.TMSUSPEND:
 
                 switch(crmX.getAssociationStatus()) {
 
-                    case 2:
-                        crmX.setAssociationStatus(3);
+                    case CrmTransaction.T1_ASSOCIATED:
+                        crmX.setAssociationStatus(CrmTransaction.T2_SUSPENDED);
 			associatedCrmX = null;
 
 			break;
 
 		    default:
-			throw new XAException(-6);
+			throw new XAException(XAException.XAER_PROTO);
 		}
 		break;
 
-	case 536870912: // fail
+	case XAResource.TMFAIL:
 		removeCrmTransaction(xid);
 
-		if (crmX.getAssociationStatus() == 2) {
+		if (crmX.getAssociationStatus() == CrmTransaction.T1_ASSOCIATED) {
 			associatedCrmX = null;
 		}
-		if (crmX.getAssociationStatus() == 1) {
-			throw new XAException(-6);
+		if (crmX.getAssociationStatus() == CrmTransaction.T0_NOTASSOCIATED) {
+			throw new XAException(XAException.XAER_PROTO);
 		}
 		CrmApiGateway crmGwy = RemoteAppcConnection.getCrmGwy();
-		if (conn.getState() != 1 ||
+		if (conn.getState() != RemoteAppcConnection.OPEN ||
 		    crmGwy == null) {
 
-		    throw new XAException(101);
+		    throw new XAException(XAException.XA_RBCOMMFAIL);
 
 		}
 	    try {
 		crmGwy.rollback(crmX.getId(), conn.getLinkParms());
 	    }
 	    catch (CrmException ex) {
-		throw new XAException(101);
+		throw new XAException(XAException.XA_RBCOMMFAIL);
 	    }
-	    throw new XAException(104);
+	    throw new XAException(XAException.XA_RBOTHER);
 
 	default:
-	    throw new XAException(-6);
+	    throw new XAException(XAException.XAER_PROTO);
 
 	} // end switch
 
@@ -189,10 +187,10 @@ public int prepare (Xid xid) throws XAException {
 	logger.debug("rmAppcXAResource: prepare XID= " + xid);
 
 	CrmApiGateway crmGwy = RemoteAppcConnection.getCrmGwy();
-	if (conn.getState() != 1 ||
+	if (conn.getState() != RemoteAppcConnection.OPEN ||
 	    crmGwy == null) {
 
-	    throw new XAException(-6);
+	    throw new XAException(XAException.XAER_PROTO);
 
 	}
 	try {
@@ -201,16 +199,16 @@ public int prepare (Xid xid) throws XAException {
 
 			logger.debug("rmAppcXAResource: prepare unknown xid: " +
 			    xid);
-			throw new XAException(-4);
+			throw new XAException(XAException.XAER_NOTA);
 
 		}
 		if (crmGwy.prepare(crmX.getId(), conn.getLinkParms()) != 0) {
-			throw new XAException(100); // rolled back
+			throw new XAException(XAException.XA_RBROLLBACK);
 		}
-		return(0);
+		return(XAResource.XA_OK);
 
 	} catch (CrmException ex) {
-		throw new XAException(-6);
+		throw new XAException(XAException.XAER_PROTO);
 
 	} // end try catch
 
@@ -233,10 +231,10 @@ public void rollback (Xid xid) throws XAException {
 	logger.debug("rmAppcXAResource: rollback XID= " + xid);
 
 	CrmApiGateway crmGwy = RemoteAppcConnection.getCrmGwy();
-        if (conn.getState() != 1 ||
+        if (conn.getState() != RemoteAppcConnection.OPEN ||
             crmGwy == null) {
 
-            throw new XAException(-6);
+            throw new XAException(XAException.XAER_PROTO);
 
         }
         try {
@@ -244,14 +242,14 @@ public void rollback (Xid xid) throws XAException {
                 if (crmX == null) {
 
                         logger.debug("rmAppcXAResource: rollback unknown xid: " + xid);
-                        throw new XAException(-4);
+                        throw new XAException(XAException.XAER_NOTA);
 
                 }
                 crmGwy.rollback(crmX.getId(), conn.getLinkParms());
                 removeCrmTransaction(xid);
 
         } catch (CrmException ex) {
-                throw new XAException(-6);
+                throw new XAException(XAException.XAER_PROTO);
 
         } // end try catch
 
@@ -275,57 +273,57 @@ public void start (Xid xid, int flags) throws XAException {
 
 	if (associatedCrmX != null) {
 
-	    throw new XAException(-6);
+	    throw new XAException(XAException.XAER_PROTO);
 
 	}
 	CrmTransaction crmX = findCrmTransaction(xid);
 
 	switch(flags) {
 
-	case 0: // no flags
+	case XAResource.TMNOFLAGS:
 
 		if (crmX != null) {
 
-		    throw new XAException(-8);
+		    throw new XAException(XAException.XAER_DUPID);
 
 		}
 		associatedCrmX = addCrmTransaction(xid);
 
-		associatedCrmX.setAssociationStatus(2);
+		associatedCrmX.setAssociationStatus(CrmTransaction.T1_ASSOCIATED);
 		break;
 
-	    case 2097152: // join
+	    case XAResource.TMJOIN:
 
 		if (crmX == null) {
-		    throw new XAException(-4);
+		    throw new XAException(XAException.XAER_NOTA);
 		}
-		if (crmX.getAssociationStatus() == 1) {
+		if (crmX.getAssociationStatus() == CrmTransaction.T0_NOTASSOCIATED) {
 
-		    crmX.setAssociationStatus(2);
+		    crmX.setAssociationStatus(CrmTransaction.T1_ASSOCIATED);
 		    associatedCrmX = crmX;
 
 		} else {
-		    throw new XAException(-6);
+		    throw new XAException(XAException.XAER_PROTO);
 		}
 
 		break;
 
-	    case 134217728: // resume
+	    case XAResource.TMRESUME:
 		if (crmX == null) {
-		    throw new XAException(-4);
+		    throw new XAException(XAException.XAER_NOTA);
 		}
 
-		if (crmX.getAssociationStatus() == 3) {
+		if (crmX.getAssociationStatus() == CrmTransaction.T2_SUSPENDED) {
 
-		    crmX.setAssociationStatus(2);
+		    crmX.setAssociationStatus(CrmTransaction.T1_ASSOCIATED);
 		    associatedCrmX = crmX;
 		} else {
-		    throw new XAException(-6);
+		    throw new XAException(XAException.XAER_PROTO);
 		}
 		break;
 
 	    default:
-		throw new XAException(-6);
+		throw new XAException(XAException.XAER_PROTO);
 	}
 } // end of start
 
