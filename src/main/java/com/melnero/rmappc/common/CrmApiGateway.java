@@ -9,6 +9,7 @@ import com.melnero.rmappc.crm.CrmObjList;
 import com.melnero.rmappc.crm.CrmParms;
 import com.melnero.rmappc.crm.CrmRequest;
 import com.melnero.rmappc.crm.CrmResponse;
+import com.melnero.rmappc.crm.CrmStatus;
 import com.melnero.rmappc.crmcmd.ThreadQueue;
 
 import java.util.Iterator;
@@ -117,8 +118,7 @@ public void openCrm(CrmParms p) throws CrmException	{
 	if (crm == null) {
 		crm = new CrmObj(ilog, crmList);
 		crm.open(p);
-		// status 1 means the crm is open
-		if(crm.getStatus() != 1) {
+		if(crm.getStatus() != CrmStatus.CRMSTATUS_CONNECTED) {
 			throw new com.melnero.rmappc.crm.CrmException("Error connecting to host CRM");
 		}
 		crmList.add(crm);
@@ -186,8 +186,7 @@ public void openLink(CrmLinkParms p) throws CrmException	{
 	}
 
 	crm.open(p);
-        // status 7 means the link is active
-        if(p.getStatus() != 7)	{
+        if(p.getStatus() != CrmStatus.CRMLINKSTATUS_STARTED)	{
                 throw new CrmException("Error starting Link");
         }
 } // end openLink

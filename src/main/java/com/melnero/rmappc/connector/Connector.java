@@ -117,7 +117,7 @@ public class Connector implements IWork {
 			while (it.hasNext()) {
 				selKey = (SelectionKey) it.next();
 				it.remove();
-				ilog.debug("socket = " + (SocketChannel) selKey.channel());
+				ilog.debug("socket = " + selKey.channel());
 				if (!selKey.isValid())
 					continue; // its channel was closed
 				try {

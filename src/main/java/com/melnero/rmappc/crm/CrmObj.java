@@ -57,7 +57,7 @@ public class CrmObj
 			throw new CrmException("Crm open call with invalid parms");
 		}
 		// Validate CRM is not already opened
-		if (getStatus() == 1)
+		if (getStatus() == CrmStatus.CRMSTATUS_CONNECTED)
 		{
 			ilog.error("CrmObj.open Crm is Already connected");
 			return;
@@ -91,16 +91,16 @@ public class CrmObj
 		}
 		// Send Signon
 		crmname = p.getCrmname();
-		setStatus((byte) 2);
+		setStatus(CrmStatus.CRMSTATUS_CONNECTING);
 		CrmCmdObj crmCmd = new CrmCmdObj();
-		crmCmd.setCrmCmd((byte) 1);
+		crmCmd.setCrmCmd(CrmCmdConst.CRMCMD_STARTCRM);
 		crmCmd.setBbuf(comBuf);
 		crmCmd.setSock(sock);
 		crmCmd.setCrmParms(p);
 		crmCmd = sendCmdnWait(crmCmd);
 		if (crmCmd.getRcode() == -1)
 		{
-			setStatus((byte) 0);
+			setStatus(CrmStatus.CRMSTATUS_DISCONNNECTED);
 			// signon rejected, drop the connection
 			try
 			{
@@ -115,7 +115,7 @@ public class CrmObj
 		else
 		{
 			// Remote Crm Signon accepted
-			setStatus((byte) 1);
+			setStatus(CrmStatus.CRMSTATUS_CONNECTED);
 		}
 	}
 
@@ -125,7 +125,7 @@ public class CrmObj
 		ThreadQueue tq = getThreadrspQ();
 		CrmCmdObj crmCmd = new CrmCmdObj();
 		crmCmd.setSock(sock);
-		crmCmd.setCrmCmd((byte) 5);
+		crmCmd.setCrmCmd(CrmCmdConst.CRMCMD_STOPCRM);
 		crmBufQ._enqueue(crmCmd);   // hand it off to the other thread
 		tq.getQueue().waitforwork();
 		crmCmd = (CrmCmdObj) tq.getQueue()._dequeue(); // We ignore return,
@@ -149,7 +149,7 @@ public class CrmObj
 		crmadr = null;
 		comBuf.clear();
 		comBuf = null;
-		setStatus((byte) 4);
+		setStatus(CrmStatus.CRMSTATUS_SHUTDOWN);
 	}
 
 	public void open(CrmLinkParms linkParms) throws CrmException
@@ -158,7 +158,7 @@ public class CrmObj
 		if (crmLinks.isEmpty())
 		{
 			crmLinks.add(linkParms);
-			linkParms.setStatus((byte) 5);
+			linkParms.setStatus(CrmStatus.CRMLINKSTATUS_DOWN);
 		}
 		CrmLinkParms parms = findCrmLink(crmLinks, linkParms.getLocallu());
 		if (parms == null)
@@ -168,15 +168,15 @@ public class CrmObj
 		}
 		else
 		{
-			if (parms.getStatus() == 8)
+			if (parms.getStatus() == CrmStatus.CRMLINKSTATUS_STOPPED)
 			{
 				ilog
 						.debug("Open(link): Link has been stopped.  Resetting status to started");
-				linkParms.setStatus((byte) 7);
-				parms.setStatus((byte) 7);
+				linkParms.setStatus(CrmStatus.CRMLINKSTATUS_STARTED);
+				parms.setStatus(CrmStatus.CRMLINKSTATUS_STARTED);
 				return;
 			}
-			else if (parms.getStatus() == 7)
+			else if (parms.getStatus() == CrmStatus.CRMLINKSTATUS_STARTED)
 			{
 				ilog.debug("Open(link): Link already opened and started");
 				linkParms.setStatus(parms.getStatus());
@@ -184,7 +184,7 @@ public class CrmObj
 			}
 			else
 			{
-				if (parms.getStatus() != 5)
+				if (parms.getStatus() != CrmStatus.CRMLINKSTATUS_DOWN)
 				{
 					// we wait for the starting to complete
 					ilog.debug("Open(link): Link already Starting");
@@ -196,7 +196,7 @@ public class CrmObj
 						CrmCmdObj crmCmd = (CrmCmdObj) tq.getQueue()
 								._dequeue();
 						if (crmCmd.getSock() == sock
-								&& crmCmd.getCrmCmd() == -2
+								&& crmCmd.getCrmCmd() == CrmCmdConst.CRMCMD_BROADCAST
 								&& crmCmd.getCrmLParms() != null
 								&& crmCmd.getCrmLParms().getLinkname().equals(
 										linkParms.getLinkname()))
@@ -207,10 +207,10 @@ public class CrmObj
 									.getStatus());
 							cont = true;
 						}
-						if (crmCmd.getCrmCmd() == -1)
+						if (crmCmd.getCrmCmd() == CrmCmdConst.CRMCMD_ERROR)
 						{
 							crmList.remove(this);
-							setStatus((byte) 4);
+							setStatus(CrmStatus.CRMSTATUS_SHUTDOWN);
 							throw new CrmException("CRM Communications Error");
 						}
 					}
@@ -226,39 +226,39 @@ public class CrmObj
 	private void startLink(CrmLinkParms lParms) throws CrmException
 	{
 		ilog.debug("CrmObj.startlink called");
-		lParms.setStatus((byte) 6);
+		lParms.setStatus(CrmStatus.CRMLINKSTATUS_STARTING);
 		CrmCmdObj crmCmd = (new CrmCmdObj());
 		crmCmd.setBbuf(ByteBuffer.allocate(32768));
-		crmCmd.setCrmCmd((byte) 2);
+		crmCmd.setCrmCmd(CrmCmdConst.CRMCMD_STARTLINK);
 		crmCmd.setCrmLParms(lParms);
 		// send one and wait for response
 		ilog.debug("CrmObj.startlink phase one starting");
 		crmCmd = sendCmdnWait(crmCmd);
-		if (crmCmd.getCrmCmd() == -2 && crmCmd.getCrmLParms() != null
+		if (crmCmd.getCrmCmd() == CrmCmdConst.CRMCMD_BROADCAST && crmCmd.getCrmLParms() != null
 				&& crmCmd.getCrmLParms().getLinkname()
 						.equals(lParms.getLinkname()))
 		{
 			lParms.setStatus(crmCmd.getCrmLParms().getStatus());
 		}
 
-		if (lParms.getStatus() != 6)
+		if (lParms.getStatus() != CrmStatus.CRMLINKSTATUS_STARTING)
 		{
 			return;
 		}
 		// send two, wait for response
 		ilog.debug("CrmObj.startlink phase two starting");
-		crmCmd.setCrmCmd((byte) 12);
+		crmCmd.setCrmCmd(CrmCmdConst.CRMCMD_STARTLINK2);
 		crmCmd.setCrmLParms(lParms);
 		crmCmd.setBbuf(ByteBuffer.allocate(326));
 		crmCmd = sendCmdnWait(crmCmd);
-		if (crmCmd.getCrmCmd() == -2 && crmCmd.getCrmLParms() != null
+		if (crmCmd.getCrmCmd() == CrmCmdConst.CRMCMD_BROADCAST && crmCmd.getCrmLParms() != null
 				&& crmCmd.getCrmLParms().getLinkname()
 						.equals(lParms.getLinkname()))
 		{
 			lParms.setStatus(crmCmd.getCrmLParms().getStatus());
 		}
 
-		if (lParms.getStatus() != 6)
+		if (lParms.getStatus() != CrmStatus.CRMLINKSTATUS_STARTING)
 		{
 			return;
 		}
@@ -266,18 +266,18 @@ public class CrmObj
 		// for the broadcast must exist before the startup is sent
 		ThreadQueue tq = getThreadrspQ();
 		ilog.debug("CrmObj.startlink phase three starting");
-		crmCmd.setCrmCmd((byte) 13);
+		crmCmd.setCrmCmd(CrmCmdConst.CRMCMD_STARTLINK3);
 		crmCmd.setBbuf(ByteBuffer.allocate(326));
 		crmCmd.setCrmLParms(lParms);
 		crmCmd = sendCmdnWait(crmCmd);
-		if (crmCmd.getCrmCmd() == -2 && crmCmd.getCrmLParms() != null
+		if (crmCmd.getCrmCmd() == CrmCmdConst.CRMCMD_BROADCAST && crmCmd.getCrmLParms() != null
 				&& crmCmd.getCrmLParms().getLinkname()
 						.equals(lParms.getLinkname()))
 		{
 			lParms.setStatus(crmCmd.getCrmLParms().getStatus());
 		}
 
-		if (lParms.getStatus() != 6)
+		if (lParms.getStatus() != CrmStatus.CRMLINKSTATUS_STARTING)
 		{
 			return;
 		}
@@ -289,17 +289,17 @@ public class CrmObj
 			tq.getQueue().waitforwork();
 			crmCmd = (CrmCmdObj) tq.getQueue()._dequeue();
 			ilog.debug("CrmObj.startlink received message");
-			if (crmCmd.getCrmCmd() == -1)
+			if (crmCmd.getCrmCmd() == CrmCmdConst.CRMCMD_ERROR)
 			{
 				crmList.remove(this);
-				setStatus((byte) 4);
+				setStatus(CrmStatus.CRMSTATUS_SHUTDOWN);
 				throw new CrmException("CRM Communications Error");
 			}
 			if (crmCmd.getSock() != sock)
 			{
 				continue;
 			}
-			if (crmCmd.getCrmCmd() == -2 && crmCmd.getCrmLParms() != null)
+			if (crmCmd.getCrmCmd() == CrmCmdConst.CRMCMD_BROADCAST && crmCmd.getCrmLParms() != null)
 			{
 				if (crmCmd.getCrmLParms().getLinkname().equals(
 						lParms.getLinkname()))
@@ -311,7 +311,7 @@ public class CrmObj
 		}
 		// now we check status and if not started we throw an exception
 		ilog.debug("CrmObj.startlink checking status");
-		if (lParms.getStatus() != 7)
+		if (lParms.getStatus() != CrmStatus.CRMLINKSTATUS_STARTED)
 		{
 			ilog.error("CrmObj.startlink Error Starting Link "
 					+ lParms.getLinkname());
@@ -333,7 +333,7 @@ public class CrmObj
 			ilog.debug(smsg);
 			throw new CrmException(smsg);
 		}
-		if (parms.getStatus() != 7)
+		if (parms.getStatus() != CrmStatus.CRMLINKSTATUS_STARTED)
 		{
 			String smsg = "CrmObj.commit: Link " + lp.getLinkname()
 					+ " not started";
@@ -343,7 +343,7 @@ public class CrmObj
 
 		CrmCmdObj crmCmd = new CrmCmdObj();
 		crmCmd.setCrmLParms(lp);
-		crmCmd.setCrmCmd((byte) 6);
+		crmCmd.setCrmCmd(CrmCmdConst.CRMCMD_COMMIT);
 		crmCmd.setBbuf(ByteBuffer.allocate(300));
 		crmCmd.setCrmXid(txtId);
 		crmCmd = sendCmdnWait(crmCmd);
@@ -362,7 +362,7 @@ public class CrmObj
 			ilog.debug(smsg);
 			throw new CrmException(smsg);
 		}
-		if (parms.getStatus() != 7)
+		if (parms.getStatus() != CrmStatus.CRMLINKSTATUS_STARTED)
 		{
 			String smsg = "CrmObj.commit: Link " + lp.getLinkname()
 					+ " not started";
@@ -372,7 +372,7 @@ public class CrmObj
 
 		CrmCmdObj crmCmd = new CrmCmdObj();
 		crmCmd.setCrmLParms(lp);
-		crmCmd.setCrmCmd((byte) 7);
+		crmCmd.setCrmCmd(CrmCmdConst.CRMCMD_ROLLBACK);
 		crmCmd.setBbuf(ByteBuffer.allocate(300));
 		crmCmd.setCrmXid(crmXid);
 		crmCmd = sendCmdnWait(crmCmd);
@@ -392,7 +392,7 @@ public class CrmObj
 			ilog.debug(smsg);
 			throw new CrmException(smsg);
 		}
-		if (parms.getStatus() != 7)
+		if (parms.getStatus() != CrmStatus.CRMLINKSTATUS_STARTED)
 		{
 			String smsg = "CrmObj.prepare: Link " + lp.getLinkname()
 					+ " not started";
@@ -402,7 +402,7 @@ public class CrmObj
 
 		CrmCmdObj crmCmd = new CrmCmdObj();
 		crmCmd.setCrmLParms(lp);
-		crmCmd.setCrmCmd((byte) 19);
+		crmCmd.setCrmCmd(CrmCmdConst.CRMCMD_PREPARE);
 		crmCmd.setBbuf(ByteBuffer.allocate(300));
 		crmCmd.setCrmXid(crmXid);
 		crmCmd = sendCmdnWait(crmCmd);
@@ -422,7 +422,7 @@ public class CrmObj
 			ilog.debug(smsg);
 			throw new CrmException(smsg);
 		}
-		if (parms.getStatus() != 7)
+		if (parms.getStatus() != CrmStatus.CRMLINKSTATUS_STARTED)
 		{
 			String smsg = "CrmObj.execute: Link " + lParms.getLinkname()
 					+ " not started";
@@ -431,7 +431,7 @@ public class CrmObj
 		}
 		CrmCmdObj crmCmd = new CrmCmdObj();
 		crmCmd.setCrmLParms(lParms);
-		crmCmd.setCrmCmd((byte) 16);
+		crmCmd.setCrmCmd(CrmCmdConst.CRMCMD_EXEC);
 		crmCmd.setCrmReq(crmReq);
 		crmCmd.setBbuf(ByteBuffer.allocate(crmReq.getCarea().length + 300));
 		crmCmd = sendCmdnWait(crmCmd);
@@ -539,27 +539,27 @@ public class CrmObj
 		this.status = status;
 		switch (status)
 		{
-			case 0:
+			case CrmStatus.CRMSTATUS_DISCONNNECTED:
 			{
 				ilog.debug("CrmObj.setStatus CRM " + crmname + " disconnected");
 				break;
 			}
-			case 1:
+			case CrmStatus.CRMSTATUS_CONNECTED:
 			{
 				ilog.debug("CrmObj.setStatus CRM " + crmname + " connected");
 				break;
 			}
-			case 2:
+			case CrmStatus.CRMSTATUS_CONNECTING:
 			{
 				ilog.debug("CrmObj.setStatus CRM " + crmname + " connecting");
 				break;
 			}
-			case 3:
+			case CrmStatus.CRMSTATUS_WAIT:
 			{
 				ilog.debug("CrmObj.setStatus CRM " + crmname + " wait");
 				break;
 			}
-			case 4:
+			case CrmStatus.CRMSTATUS_SHUTDOWN:
 			{
 				ilog.debug("CrmObj.setStatus CRM " + crmname + " shutdown");
 				break;
@@ -588,13 +588,13 @@ public class CrmObj
 			// check that this is really for us
 			if (cmd.getSock() == sock)
 			{
-				if (cmd.getCrmCmd() == -1)
+				if (cmd.getCrmCmd() == CrmCmdConst.CRMCMD_ERROR)
 				{
 					crmList.remove(this);
-					setStatus((byte) 4);
+					setStatus(CrmStatus.CRMSTATUS_SHUTDOWN);
 					throw new CrmException("CRM Communications Error");
 				}
-				else if (cmd.getCrmCmd() == -2)
+				else if (cmd.getCrmCmd() == CrmCmdConst.CRMCMD_BROADCAST)
 				{
 					ilog
 							.debug("CrmObj: Received a Broadcast Message ");
@@ -645,7 +645,7 @@ public class CrmObj
 		CrmLinkParms parms = findCrmLink(crmLinks, p.getLocallu());
 		if (parms != null)
 		{
-			parms.setStatus((byte) 8);
+			parms.setStatus(CrmStatus.CRMLINKSTATUS_STOPPED);
 		}
 		else
 		{

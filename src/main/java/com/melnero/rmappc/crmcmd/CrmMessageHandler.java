@@ -3,6 +3,7 @@ package com.melnero.rmappc.crmcmd;
 import com.cydetia.common.ILogger;
 import com.cydetia.common.work.IWork;
 import com.melnero.rmappc.common.ByteQueue;
+import com.melnero.rmappc.crm.CrmCmdConst;
 import com.melnero.rmappc.crm.CrmCmdObj;
 
 import java.util.Iterator;
@@ -61,11 +62,11 @@ public class CrmMessageHandler implements IWork {
                 if (cmd != null) {
                     ilog.debug("CrmMessageHandler received message for thread " + cmd.getSerial() + " sock " + cmd.getSock().hashCode());
                     switch (cmd.getCrmCmd()) {
-                        case -2 :
-                        case -1 :
+                        case CrmCmdConst.CRMCMD_BROADCAST :
+                        case CrmCmdConst.CRMCMD_ERROR :
                             broadcasterror(cmd);
                             break;
-                        case -10 :
+                        case CrmCmdConst.CRMCMD_ENDTASK :
                             endapp = true;
                             break;
                         default :
@@ -149,7 +150,7 @@ public class CrmMessageHandler implements IWork {
     public void release() {
         endapp = true;
         CrmCmdObj cobj = new CrmCmdObj();
-        cobj.setCrmCmd((byte) -10);
+        cobj.setCrmCmd(CrmCmdConst.CRMCMD_ENDTASK);
         rspQ._enqueue(cobj);
     }
 

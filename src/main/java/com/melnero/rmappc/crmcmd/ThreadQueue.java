@@ -2,6 +2,7 @@ package com.melnero.rmappc.crmcmd;
 
 import com.cydetia.common.ILogger;
 import com.melnero.rmappc.common.ByteQueue;
+import com.melnero.rmappc.crm.CrmCmdConst;
 import com.melnero.rmappc.crm.CrmCmdObj;
 import com.melnero.rmappc.crm.CrmException;
 
@@ -72,10 +73,10 @@ public class ThreadQueue {
 
         // transaction commands are keyed by transaction id, all others by serial
         switch (cmd.getCrmCmd()) {
-            case 7 :
-            case 19 :
-            case 20 :
-            case 21 :
+            case CrmCmdConst.CRMCMD_ROLLBACK :
+            case CrmCmdConst.CRMCMD_PREPARE :
+            case CrmCmdConst.CRMCMD_READY :
+            case CrmCmdConst.CRMCMD_FORGET :
                 ts = "TX" + cmd.getCrmXid();
                 break;
             default :
