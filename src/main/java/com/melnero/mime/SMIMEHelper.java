@@ -177,14 +177,14 @@ public class SMIMEHelper
         innerBase64 = ! should(ENCRYPT, packagingFlag);
 
       if( should(COMPRESS, packagingFlag) )
-        compressedPart = compress1(msg, innerBase64);
+        compressedPart = compressPart(msg, innerBase64);
 
       if( should(SIGN, packagingFlag) )
       {
         if (compressedPart == null)
-          result = sign1(msg, digAlg, innerBase64);
+          result = signPart(msg, digAlg, innerBase64);
         else
-          result = sign1(compressedPart, digAlg, innerBase64);
+          result = signPart(compressedPart, digAlg, innerBase64);
       }
 
       if( should(ENCRYPT, packagingFlag) )
@@ -192,9 +192,9 @@ public class SMIMEHelper
         if (result != null)
           result = encrypt(result, encAlg, useBase64);
         else if (compressedPart != null)
-          result = encrypt1(compressedPart, encAlg, useBase64);
+          result = encryptPart(compressedPart, encAlg, useBase64);
         else
-          result = encrypt1(msg, encAlg, useBase64);
+          result = encryptPart(msg, encAlg, useBase64);
       }
     }
     catch(Exception e)
@@ -327,7 +327,7 @@ public class SMIMEHelper
   }
 
 
-  private MimeMessage sign1(MimeBodyPart msg, DigestAlgorithm digAlg,
+  private MimeMessage signPart(MimeBodyPart msg, DigestAlgorithm digAlg,
                            boolean useBase64)
                            throws Exception
   {
@@ -369,7 +369,7 @@ public class SMIMEHelper
   }
 
 
-  private MimeMessage encrypt1(MimeBodyPart msg, EncryptionAlgorithm encAlg,
+  private MimeMessage encryptPart(MimeBodyPart msg, EncryptionAlgorithm encAlg,
                               boolean useBase64)
                               throws Exception
   {
@@ -412,7 +412,7 @@ public class SMIMEHelper
     return makeMessage(compressedBP);
   }
 
-  private MimeBodyPart compress1(MimeBodyPart msg, boolean useBase64)
+  private MimeBodyPart compressPart(MimeBodyPart msg, boolean useBase64)
                                throws Exception
   {
     msg.removeHeader("Message-Id");
@@ -427,7 +427,7 @@ public class SMIMEHelper
     {
         CMSCompressedDataGenerator fact = new CMSCompressedDataGenerator();
         compressedData = fact.generate(new CMSProcessableBodyPart(msg),
-                "1.2.840.113549.1.9.16.3.8");
+                CMSCompressedDataGenerator.ZLIB);
     }
     catch (CMSException e)
     {
@@ -622,7 +622,7 @@ public class SMIMEHelper
         KeyStore store = KeyStoreUtil.getKeyStore(argv[0], "PKCS12", argv[1]);
 
         util.init(store, null, argv[2], argv[1]);
-        Message encrypted = util.buildSMIMEMessage(msg, SIGN | COMPRESS,
+        Message packaged = util.buildSMIMEMessage(msg, SIGN | COMPRESS,
                                             DigestAlgorithm.SHA1, null, true);
 
         // create an example message
@@ -641,9 +641,9 @@ public class SMIMEHelper
         body.setFrom(fromUser);
         body.setRecipient(Message.RecipientType.TO, toUser);
         body.setSubject("example encrypted message");
-        body.setContent(encrypted.getContent(), encrypted.getContentType());
+        body.setContent(packaged.getContent(), packaged.getContentType());
 
-        Enumeration e = encrypted.getAllHeaders();
+        Enumeration e = packaged.getAllHeaders();
         while(e.hasMoreElements())
         {
             Header hdr = (Header)e.nextElement();
