@@ -34,13 +34,9 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 import javax.net.SocketFactory;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public class ASxReceiptComposer {
-    // AS1 = 0
-    // AS2 = 1
-    // AS3 = 2
     private static final int AS1 = 0;
     private static final int AS2 = 1;
     private static final int AS3 = 2;
@@ -333,7 +329,7 @@ public class ASxReceiptComposer {
 
                 SocketFactory socketFactory = new SSLTunnelSocketFactory(init);
 
-                socket = (SSLSocket) socketFactory.createSocket(hostName, port);
+                socket = socketFactory.createSocket(hostName, port);
             }
             else if (fact != null) {
                 if (inaLocalhost == null) {
@@ -536,7 +532,7 @@ public class ASxReceiptComposer {
             
             PreservedMimeMessage mimeMsg = new PreservedMimeMessage((Session) null);
             mimeMsg.setContent(mp);
-            mimeMsg.saveChanges1(); // Super class: would regenerate the message ID
+            mimeMsg.superSaveChanges(); // saveChanges of this class does nothing, so the message ID is kept
             
             if (! shouldSign) {
                 return mimeMsg;
@@ -549,7 +545,7 @@ public class ASxReceiptComposer {
                 SMIMEHelper util = new SMIMEHelper();
 
                 util.init(keyStore, null, privateKeyAlias, privateKeyPasswd);
-                msg = util.buildSMIMEMessage(mimeMsg, 2, digAlg, null, useBase64);
+                msg = util.buildSMIMEMessage(mimeMsg, SMIMEHelper.SIGN, digAlg, null, useBase64);
             }
             catch (Exception xde) {
                 traceException(xde);
@@ -601,12 +597,12 @@ public class ASxReceiptComposer {
             }
         }
 
-        if (type == AS2) {  // AS2
+        if (type == AS2) {
             pw.print("AS2-From: " + as2From + "\r\n");
             pw.print("AS2-To: " + as2To + "\r\n");
             pw.print("AS2-Version: 1.1\r\n");
         }
-        else if (type == AS3) {  // AS3
+        else if (type == AS3) {
             pw.print("AS3-From: " + as2From + "\r\n");
             pw.print("AS3-To: " + as2To + "\r\n");
             pw.print("AS3-Version: 1.1\r\n");
@@ -663,7 +659,6 @@ public class ASxReceiptComposer {
     private void readResponse(InputStream in) throws IOException {
         byte[] lineBytes = new byte[4096];
         int contLen = -1;
-        boolean foundEndOfHeaders = false;
 
         while (true) {
             int len = readLine(in, lineBytes, 0, lineBytes.length);
@@ -684,11 +679,6 @@ public class ASxReceiptComposer {
         }
 
         traceDebug("end of headers hit");
-        foundEndOfHeaders = true;
-
-        if (!foundEndOfHeaders) {
-            return;
-        }
 
         if (contLen > 0) {
             int totLen = 0;
@@ -754,7 +744,7 @@ public class ASxReceiptComposer {
             super(session);
         }
         
-        void saveChanges1() throws MessagingException {
+        void superSaveChanges() throws MessagingException {
             super.saveChanges();
         }
 

@@ -65,8 +65,8 @@ public class SMIMEReadHelper {
     private static final Map code2Alg = new HashMap();
 
     static {
-        code2Alg.put("1.3.14.3.2.26", "SHA1");
-        code2Alg.put("1.2.840.113549.2.5", "MD5");
+        code2Alg.put(DigestAlgorithm.SHA1.getOID(), DigestAlgorithm.SHA1.getName());
+        code2Alg.put(DigestAlgorithm.MD5.getOID(), DigestAlgorithm.MD5.getName());
         try {
             Security.addProvider
                     ((Provider) Class.forName
@@ -458,7 +458,7 @@ public class SMIMEReadHelper {
                 {
                     Attribute dig = (Attribute)
                         signer.getSignedAttributes().get(CMSAttributes.messageDigest);
-                    byte[] signedHash = ((ASN1OctetString) (Object) dig.getAttrValues().getObjectAt(0)).getOctets();
+                    byte[] signedHash = ((ASN1OctetString) dig.getAttrValues().getObjectAt(0)).getOctets();
                     byte[] base64MICValue = Base64.encode(signedHash);
                     receivedMIC = new String(base64MICValue, "ASCII") + ", " + code2Alg.get(signer.getDigestAlgOID());
                     if(((String)code2Alg.get(signer.getDigestAlgOID())).equalsIgnoreCase("MD5"))
@@ -548,12 +548,12 @@ public class SMIMEReadHelper {
                        e instanceof SignatureException &&
                        e.toString().indexOf("content hash found in signed attributes different") != -1)
                     {
-                        String mic1 = null;
+                        String calculatedMIC = null;
                         if(micAlg == receivedMICAlg)
-                            mic1 = mic;
+                            calculatedMIC = mic;
                         else {
                             try {
-                                mic1 = util.generateMICHeader( content, receivedMICAlg );
+                                calculatedMIC = util.generateMICHeader( content, receivedMICAlg );
                             } catch (Exception xdex) {
                                 logger.error("SMIMEReadHelper generating MIC error", xdex);
                             }
@@ -564,7 +564,7 @@ public class SMIMEReadHelper {
                                                                         signer.getEncryptionAlgOID(), "BC");
                             signature.initVerify(cert.getPublicKey());
                             signature.update(signer.getEncodedSignedAttributes());
-                            if(mic1 != null && mic1.equals(receivedMIC) && signature.verify(signer.getSignature()))
+                            if(calculatedMIC != null && calculatedMIC.equals(receivedMIC) && signature.verify(signer.getSignature()))
                                 continue;
                         } catch (Exception sigex) {
                             logger.error("SMIMEReadHelper verifying the signed attributes error", sigex);
@@ -663,7 +663,7 @@ public class SMIMEReadHelper {
         for( int i = 0; i < chain.length; i++ )
         {
             try {
-                ((X509Certificate)chain[i]).checkValidity();
+                chain[i].checkValidity();
             }
             catch( Exception e )
             {
