@@ -151,7 +151,7 @@ public static Socket getSocket (KeyStore ks,
     if (strongEncryptionFlag) {
       socket.setEnabledCipherSuites(strongSuites);
     }
-    return (Socket) socket;
+    return socket;
   }
 
 
@@ -197,7 +197,7 @@ public static Socket getSocket (KeyStore ks,
     if (strongEncryptionFlag) {
       socket.setEnabledCipherSuites(strongSuites);
     }
-    return  (Socket)  socket ;
+    return socket;
   }
 
 
