@@ -78,7 +78,7 @@ public final class RuleEngine
     catch (Exception e)
     {}
 
-    sargs2[0] = (Object) this;
+    sargs2[0] = this;
   }
 
   // utility needed by methods for parsing data input
@@ -224,7 +224,7 @@ public final class RuleEngine
         }
         catch (Exception e)
         {
-          Throwable exp = (Throwable) e;
+          Throwable exp = e;
           if (e instanceof InvocationTargetException)
             exp = ((InvocationTargetException) e).getTargetException();
           if (exp instanceof RuleException) // only rule based exceptions

@@ -41,7 +41,7 @@ public class xsdErrorHandler implements ErrorHandler {
 			throw new SAXException(lsm.getString("ex.xsd.error")+e);
 		}
 		for (int j=1;j<all.size();j++){
-			fullnode = fullnode+(String)all.get(j)+".";
+			fullnode = fullnode+all.get(j)+".";
 		}
 		// an error of the root element itself is recorded against the root
 		INode node = fullnode.length() == 0 ? root : root.findNodeByPath(fullnode.substring(0,fullnode.length()-1));
@@ -61,7 +61,7 @@ public class xsdErrorHandler implements ErrorHandler {
 			throw new SAXException(lsm.getString("ex.xsd.error")+e);
 		}
 		for (int j=1;j<all.size();j++){
-			fullnode = fullnode+(String)all.get(j)+".";
+			fullnode = fullnode+all.get(j)+".";
 		}
 		// an error of the root element itself is recorded against the root
 		INode node = fullnode.length() == 0 ? root : root.findNodeByPath(fullnode.substring(0,fullnode.length()-1));
@@ -81,7 +81,7 @@ public class xsdErrorHandler implements ErrorHandler {
 			throw new SAXException(lsm.getString("ex.xsd.error")+e);
 		}
 		for (int j=1;j<all.size();j++){
-			fullnode = fullnode+(String)all.get(j)+".";
+			fullnode = fullnode+all.get(j)+".";
 		}
 		// an error of the root element itself is recorded against the root
 		INode node = fullnode.length() == 0 ? root : root.findNodeByPath(fullnode.substring(0,fullnode.length()-1));
