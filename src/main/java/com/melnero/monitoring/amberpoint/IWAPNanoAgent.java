@@ -334,7 +334,7 @@ public class IWAPNanoAgent {
 				INode configuration = doc.getRootTree();
 				String nano_status = configuration.getAttribute(NANO_STATUS);
 				if (nano_status == null || nano_status.trim().equals("")) {
-					nano_status = "2";	//DISC_MONT
+					nano_status = Integer.toString(DISC_MONT);
 				}
 				status = Integer.parseInt(nano_status); 
 			}
@@ -371,7 +371,7 @@ public class IWAPNanoAgent {
 		properties.put("ap:managementRequested", "true");
 
 		byte[] b = new byte[0];
-		IMessageContent content = new MessageContentBase(b, "UTF-8");
+		IMessageContent content = new MessageContentBase(b, ENCODING);
 		return new DataHolder(properties, content);
 	}
 	

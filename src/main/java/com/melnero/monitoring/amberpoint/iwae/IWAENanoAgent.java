@@ -9,7 +9,6 @@ import com.melnero.monitoring.amberpoint.InvalidAPRequestMessage;
 public class IWAENanoAgent extends IWAPNanoAgent{
 
 	
-	private static IWAENanoAgent singleton = null;
 	private String host;
 	private int port;
 
@@ -21,12 +20,12 @@ public class IWAENanoAgent extends IWAPNanoAgent{
 	
 	public static synchronized IWAENanoAgent getIWAENanoAgent(String host,  int port, ILogger logger){
 		
-		singleton = (IWAENanoAgent) map.get(""+host+":"+port); // one agent for each host and port
-		if(singleton == null){
-			singleton = new IWAENanoAgent(logger, host, port );
-			map.put(""+host+":"+port,singleton);
+		IWAENanoAgent agent = (IWAENanoAgent) map.get(""+host+":"+port); // one agent for each host and port
+		if(agent == null){
+			agent = new IWAENanoAgent(logger, host, port );
+			map.put(""+host+":"+port,agent);
 		}
-		return singleton;
+		return agent;
 	}
 
 

@@ -77,7 +77,7 @@ public class APIWSMRequestMessage extends APIWAFRequestMessage {
 		String soap = tmpdoc.getRootXML();
 		byte[] msg = soap.getBytes(java.nio.charset.StandardCharsets.UTF_8);
 
-		super.content = new MessageContentBase(msg, "UTF-8");
+		super.content = new MessageContentBase(msg, IWAPNanoAgent.ENCODING);
 
 	}
 	

@@ -34,6 +34,6 @@ public class APIWSMResponseMessage extends APIWAFResponseMessage {
 		
 		msg = iDocument.getRootXML().getBytes(java.nio.charset.StandardCharsets.UTF_8);
 
-		super.content = new MessageContentBase(msg, "UTF-8");
+		super.content = new MessageContentBase(msg, IWAPNanoAgent.ENCODING);
 	}
 }
