@@ -327,7 +327,7 @@ public class XmlDocument implements IDocument
 		StringBuffer sb = new StringBuffer(2000);
 		char buff[] = new char[8196];		
 		while (true){
-			int cnt = in.read(buff, 0, 8196);
+			int cnt = in.read(buff, 0, buff.length);
 			if (cnt == -1)
 				break;
 			sb.append(buff, 0, cnt);
@@ -351,8 +351,8 @@ public class XmlDocument implements IDocument
 	 * Sets a DOM document as byte[] for use when the IDocument is only
 	 * used on the back-end of the Adapter level.
 	 */	
-	public void setBytes(byte[] iw) {
-		bytes = iw;
+	public void setBytes(byte[] bytes) {
+		this.bytes = bytes;
 	}
 	
 	/**
@@ -367,8 +367,8 @@ public class XmlDocument implements IDocument
 	 * Sets a String as char[] for use when the IDocument is only
 	 * used on the back-end of the Adapter level.
 	 */	
-	public void setChars(char [] ia) {
-		chars = ia;
+	public void setChars(char [] chars) {
+		this.chars = chars;
 	}
 
 }

@@ -391,7 +391,6 @@ public class XMLUtils {
   public static String decodeInvalidChars(String in) {
     StringBuffer sb = new StringBuffer(in.length());
     int len = in.length();
-    len = in.length();
     int last = len - 1;
     int i, ix;
     for (i = 0; i < in.length(); i++) {
