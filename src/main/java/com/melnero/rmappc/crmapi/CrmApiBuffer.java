@@ -403,7 +403,7 @@ public class CrmApiBuffer implements IWork
     	svc.linkref = cmd.getCrmLParms().getLinkname();
     	svc.resource = cmd.getCrmReq().getResource();
     	svc.ttype = 1;
-    	if (cmd.getCrmReq().getFunc() == 1)
+    	if (cmd.getCrmReq().getFunc() == Crmapi.CICS)
     		svc.trancode = "CICS";
     	else
     		svc.trancode = "FILE";
