@@ -75,7 +75,7 @@ public class APIWSMRequestMessage extends APIWAFRequestMessage {
 		}
 		
 		String soap = tmpdoc.getRootXML();
-		byte[] msg = soap.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		byte[] msg = soap.getBytes(java.nio.charset.Charset.forName(IWAPNanoAgent.ENCODING));
 
 		super.content = new MessageContentBase(msg, IWAPNanoAgent.ENCODING);
 

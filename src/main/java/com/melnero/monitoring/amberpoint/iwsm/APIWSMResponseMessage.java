@@ -32,7 +32,7 @@ public class APIWSMResponseMessage extends APIWAFResponseMessage {
 		
 		iDocument.setRootTree(env);
 		
-		msg = iDocument.getRootXML().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		msg = iDocument.getRootXML().getBytes(java.nio.charset.Charset.forName(IWAPNanoAgent.ENCODING));
 
 		super.content = new MessageContentBase(msg, IWAPNanoAgent.ENCODING);
 	}
