@@ -18,6 +18,7 @@ import org.junit.Test;
 
 import com.melnero.rmappc.common.ByteQueue;
 import com.melnero.rmappc.connector.Connector;
+import com.melnero.rmappc.crm.CrmCmdConst;
 import com.melnero.rmappc.crm.CrmCmdObj;
 import com.melnero.rmappc.crmapi.CrmServer;
 import com.melnero.rmappc.crmapi.CrmapiTest;
@@ -165,7 +166,7 @@ public class RemoteAppcConnectionTest {
             new ThreadQueue(1, -1, first, lost).add();
             new ThreadQueue(2, -1, second, lost).add();
             CrmCmdObj error = new CrmCmdObj();
-            error.setCrmCmd((byte) -1);
+            error.setCrmCmd(CrmCmdConst.CRMCMD_ERROR);
             error.setSock(lost);
             CrmMessageHandler.getCrmMsgH(services.getLogger()).getrespQ()._enqueue(error);
             awaitWork(first);
